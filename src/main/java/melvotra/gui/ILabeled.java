@@ -1,0 +1,6 @@
+package melvotra.gui;
+
+public interface ILabeled {
+    String getName();
+    String getDescription();
+}
