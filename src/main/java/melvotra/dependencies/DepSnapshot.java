@@ -416,7 +416,7 @@ public class DepSnapshot<MedT extends Mediator>
 				public Dependency<MedT, ? extends IDirectDependent<MedT>, ?, ?> apply(
 						DirectEntry<MedT, ? extends IDirectDependent<MedT>, ?, ?> obj)
 				{ 
-					return new Dependency<>(obj.source, obj.callback);
+					return new Dependency(obj.source, obj.callback);
 				}
 			};
 			

@@ -309,7 +309,7 @@ public class TypedCkBoxListPanel<T> extends guiPanel {
                 Object obj = node.getUserObject();
                 if (d_clazz.isInstance(obj)) {
                     setText(d_describeItem.apply((T) obj));
-                    getModel().setSelected(isSelected((T) obj));
+                    getModel().setSelected(TypedCkBoxListPanel.this.isSelected((T) obj));
                 }
             }
 

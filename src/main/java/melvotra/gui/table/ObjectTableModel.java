@@ -48,7 +48,7 @@ public class ObjectTableModel<T> extends AbstractTableModel implements Resizable
 		}
 
 		d_rows.add(index, t);
-		fireTableRowsInserted(index + 1, index + 1);
+		fireTableRowsInserted(index, index);
 	}
 
 	private void growToSize(final int newSize) {
@@ -138,7 +138,7 @@ public class ObjectTableModel<T> extends AbstractTableModel implements Resizable
 			final int newIx = selectedRows[currRow] + direction;
 
 			d_rows.add(newIx, data);
-			fireTableRowsInserted(newIx + 1, newIx + 1);
+			fireTableRowsInserted(newIx, newIx);
 		}
 	}
 } // end ObjectTableModel

@@ -18,6 +18,7 @@ import melvotra.image.IImage;
 import melvotra.util.IPropertySet;
 import melvotra.util.PropertySet;
 import melvotra.util.theUtil;
+import static melvotra.scene3d.geom.IMatAttrs.*;
 
 public class MatAttrs implements IMatAttrs, Serializable, Cloneable {
 	static final long serialVersionUID = 1L;

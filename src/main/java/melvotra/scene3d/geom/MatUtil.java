@@ -229,7 +229,7 @@ public class MatUtil {
 		}, (matVersion, val, imgLoader) -> {
 			//JSON numbers may not come back as the declared numeric type, so convert them
 			if (val instanceof Number && Number.class.isAssignableFrom(xmlProp.type))
-				return castNumber(xmlProp.type, (Number)val);
+				return (T)castNumber((Class)xmlProp.type, (Number)val);
 			return (T)val;
 		});
 	}

@@ -42,7 +42,7 @@ public class CompositeProp extends DisplayProp<CompositeValue> {
 
 	private static CompositeValue getDefVal(Collection<? extends IDisplayProp<?>> props) {
 		var defVals = new PropertySet();
-		props.forEach(prop -> defVals.set(prop.asProp(), prop.asProp().defVal));
+		props.forEach(prop -> defVals.set((melvotra.util.TypedProp<Object>)prop.asProp(), prop.asProp().defVal));
 		return new CompositeValue(defVals);
 	}
 }

@@ -118,7 +118,7 @@ public class TeciDisplayProps
         @Override
         public PropT attrToProp() {
             return (PropT) new DisplayProp<>(key, groupName, name, desc, type, defVal, valEditorSupplier,
-                comparisonEditorSupplier, getFormatValue(), markers);
+                (IPropComparisonEditorSupplier) comparisonEditorSupplier, getFormatValue(), markers);
         }
     }
 

@@ -1,0 +1,206 @@
+package melvotra.gui.dialogs;
+
+import static melvotra.gui.GuiTestUtil.find;
+import static melvotra.gui.GuiTestUtil.onEdt;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.Timer;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+
+import melvotra.geometry.ConvexHull;
+import melvotra.gui.AObjsList;
+import melvotra.gui.SearchableComboBox;
+import melvotra.gui.ValueField;
+import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
+import melvotra.gui.guiLabel;
+import melvotra.gui.guiPanel;
+import melvotra.gui.framework.TestDomain;
+import melvotra.gui.framework.TestDomain.Model;
+import melvotra.gui.framework.TestDomain.Obj;
+import melvotra.gui.framework.TestDomain.Wall;
+import melvotra.gui.framework.property.CompositeProp;
+import melvotra.gui.framework.property.CompositeProps;
+import melvotra.gui.framework.property.CompositeValue;
+import melvotra.gui.framework.property.DisplayProp;
+import melvotra.gui.framework.property.IDisplayProp;
+import melvotra.gui.framework.property.IPropComparisonEd;
+import melvotra.gui.framework.property.IPropComparisonEditorSupplier;
+import melvotra.gui.framework.property.PropComparisonsFramework;
+import melvotra.gui.framework.property.PropertyDefsFramework;
+import melvotra.gui.framework.property.TeciDisplayProps;
+import melvotra.units.ConstantUnitSrc;
+import melvotra.units.UnitPoint3D;
+import melvotra.util.PropValue;
+import melvotra.util.PropertySet;
+
+/** Issue 9, job 3: find objects by comparing their properties and select the matches. */
+class FindAdvancedDialogTest {
+	static class Box extends Obj {
+		final PropertySet props = new PropertySet();
+		Box(String name, double height, double x) {
+			super(name);
+			props.set(HEIGHT, height);
+			props.set(POS, new UnitPoint3D(new javax.vecmath.Point3d(x, 0, 0), SI.METER));
+		}
+	}
+
+	static final PropComparisonsFramework<Model, Obj> COMPARE = new PropComparisonsFramework<>();
+	static final DisplayProp<Double> HEIGHT = TeciDisplayProps.build("height", 3.0, "Height", "Box height")
+			.attrComparisonEditor(COMPARE.dbl()).attrToProp();
+	static final DisplayProp<UnitPoint3D> POS = TeciDisplayProps.build("pos", UnitPoint3D.class, null, "Position", "Box position")
+			.attrComparisonEditor(COMPARE.unitPoint3D(() -> new ConstantUnitSrc(SI.METER))).attrFormatValueWithToString().attrToProp();
+	static final PropertyDefsFramework<Model, Obj> DEFS = new PropertyDefsFramework<>(
+			new PropertyDefsFramework.Storage<>(o -> ((Box)o).props, o -> ((Box)o).props, o -> {}));
+	static {
+		DEFS.storeAsPlainOldData(HEIGHT);
+		DEFS.storeAsPlainOldData(POS);
+	}
+
+	private final Model md = new Model();
+	private final Box b1 = md.root.add(new Box("b1", 2, 0)), b2 = md.root.add(new Box("b2", 5, 1)), b3 = md.root.add(new Box("b3", 8, 4));
+	private final Wall wall = md.root.add(new Wall("wall", null));
+	private final List<Obj> nexts = new ArrayList<>();
+
+	private final FindAdvancedDialog.IAppCallback<Model, Obj> d_cb = new FindAdvancedDialog.IAppCallback<>() {
+		@Override public Model getDomain() { return md; }
+		@Override public Class<Obj> getObjType() { return Obj.class; }
+		@Override public FindAdvancedDialog.IReadLock getReadLock() { return () -> {}; }
+		@Override public Consumer<Obj> selectNext(String description) { return nexts::add; }
+		@Override public Collection<?> getEntryPointChildren() { return md.root.children; }
+		@Override public Collection<Obj> getFlatDescendentsIfComposite(Object path) { return List.of(); }
+		@Override public ConvexHull[] getVisibleFloorHulls() { return new ConvexHull[0]; }
+		@Override public boolean isVisible(Obj obj, ConvexHull[] visibleHulls) { return true; }
+		@Override public PropValue<?> getPropValWithDetails(Obj obj, IDisplayProp<?> prop) {
+			return obj instanceof Box ? PropValue.of(DEFS.get(obj, prop.asProp())) : PropValue.unsupported();
+		}
+		@Override public AObjsList<Obj> makeObjsList(String title, boolean presetSelection, boolean b, Collection<? extends Obj> objs) {
+			return TestDomain.newObjsList(md, presetSelection, objs);
+		}
+		@Override public void selectAllSearchResults(List<Obj> objs, String description) { md.selected = List.copyOf(objs); }
+		@SuppressWarnings("unchecked")
+		@Override public IPropComparisonEd<?, ?> getPropertyEditor(Class<?> clazz, IDisplayProp<?> prop, guiPanel panel) {
+			return ((IPropComparisonEditorSupplier<Model, ?, ?>)DEFS.getAttrComparisonEditor(prop.asProp())).get(panel, md);
+		}
+		@Override public ArrayList<Class<?>> getUnsortedObjTypes() { return new ArrayList<>(List.of(Wall.class, Box.class)); }
+		@Override public PropertyDefsFramework<?, ?> getProps(Class<?> clazz) { return clazz == Box.class ? DEFS : null; }
+		@Override public String getCategoryName(Class clazz) { return clazz.getSimpleName(); }
+	};
+
+	@Test
+	void findBySelectedProperties() throws Exception {
+		@SuppressWarnings("unchecked")
+		FindAdvancedDialog<Model, Obj>[] dlg = new FindAdvancedDialog[1];
+		onEdt(() -> {
+			dlg[0] = new FindAdvancedDialog<>(null, "Find", d_cb, null);
+			dlg[0].doModeless();
+		});
+		waitForResults(dlg[0], "4 Results");
+
+		// add the height property through the property chooser, then ask for heights > 4
+		onEdt(() -> {
+			whenOtherDialogShown(dlg[0], d -> {
+				SearchableComboBox<Map.Entry<String, ?>> combo = find(d, SearchableComboBox.class);
+				for(int i = 0; i < combo.getItemCount(); i++)
+					if(combo.getItemAt(i).getKey().equals("Height")) combo.setSelectedIndex(i);
+				d.getButton(1).doClick();
+			});
+			buttonNamed(dlg[0], "+").doClick();
+			guiPanel editor = find(find(dlg[0], javax.swing.JScrollPane.class).getViewport(), guiPanel.class);
+			find(editor, guiComboBox.class).setSelectedIndex(2); // ">"
+			find(editor, ValueField.class).setValue(4.0);
+		});
+		waitForResults(dlg[0], "2 Results");
+		onEdt(() -> {
+			assertEquals(List.of(b2, b3), listed(dlg[0]));
+			buttonNamed(dlg[0], "Select All").doClick();
+			assertEquals(List.of(b2, b3), md.selected);
+			for(int i = 0; i < 3; i++) buttonNamed(dlg[0], "Find/Next").doClick();
+			assertEquals(List.of(b2, b3, b2), nexts);
+			assertEquals("Search Wrapped", label(dlg[0], "Search Wrapped").getText());
+
+			// walls have no height: choosing the Wall type drops the height test
+			SearchableComboBox<Class<?>> types = find(dlg[0], SearchableComboBox.class);
+			types.setSelectedItem(Wall.class);
+		});
+		waitForResults(dlg[0], "1 Results");
+		onEdt(() -> {
+			assertEquals(List.of(wall), listed(dlg[0]));
+			dlg[0].dispose();
+		});
+
+		// a composite property joins the values of its members
+		CompositeProp size = CompositeProps.build("Size", "Height and position", HEIGHT, POS).attrToProp();
+		CompositeValue def = size.getDefaultVal();
+		assertEquals(3.0, def.vals().get(HEIGHT));
+		PropertySet same = new PropertySet();
+		same.set(HEIGHT, 3.0);
+		same.set(POS, null);
+		assertEquals(new CompositeValue(same), def);
+		assertTrue(size.formatValue(b1, def).startsWith("[3"), size.formatValue(b1, def));
+	}
+
+	private static List<Object> listed(FindAdvancedDialog<?, ?> dlg) {
+		JList<?> list = find(dlg, JList.class);
+		List<Object> objs = new ArrayList<>();
+		for(int i = 0; i < list.getModel().getSize(); i++) objs.add(list.getModel().getElementAt(i));
+		return objs;
+	}
+
+	private static void waitForResults(Container dlg, String text) throws Exception {
+		Callable<Boolean> found = () -> {
+			boolean[] ok = {false};
+			onEdt(() -> ok[0] = label(dlg, text) != null);
+			return ok[0];
+		};
+		for(int i = 0; i < 100 && !found.call(); i++) Thread.sleep(50);
+		assertTrue(found.call(), text);
+	}
+
+	private static guiLabel label(Component root, String text) {
+		if(root instanceof guiLabel l && text.equals(l.getText())) return l;
+		if(root instanceof Container c)
+			for(Component child : c.getComponents()) {
+				guiLabel l = label(child, text);
+				if(l != null) return l;
+			}
+		return null;
+	}
+
+	private static JButton buttonNamed(Container root, String text) {
+		if(root instanceof JButton b && text.equals(b.getText())) return b;
+		for(Component child : root.getComponents())
+			if(child instanceof Container c) {
+				JButton b = buttonNamed(c, text);
+				if(b != null) return b;
+			}
+		return null;
+	}
+
+	private static void whenOtherDialogShown(Window not, Consumer<guiDialog> action) {
+		Timer t = new Timer(20, null);
+		t.addActionListener(e -> {
+			for(Window w : Window.getWindows())
+				if(w instanceof guiDialog d && d != not && d.isShowing()) {
+					t.stop();
+					action.accept(d);
+					return;
+				}
+		});
+		t.start();
+	}
+}

@@ -1,0 +1,95 @@
+package melvotra.io;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 2: TeciLogging's split of records between the standard streams; job 5: IOUtil copies
+ * and FilenameManager's paths, file names and recent-files list. */
+class LoggingAndFilesTest {
+	@Test
+	void loggingMainSplitsRecordsByLevel() {
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
+		try {
+			System.setOut(new PrintStream(outBytes, true));
+			System.setErr(new PrintStream(errBytes, true));
+			TeciLogging.main(new String[0]);
+		}
+		finally {
+			System.setOut(out);
+			System.setErr(err);
+			TeciLogging.init();
+		}
+		String o = outBytes.toString(), e = errBytes.toString();
+		for(String below : new String[] {"fine", "config", "info"}) {
+			assertTrue(o.contains(below), below + " on standard output");
+			assertFalse(e.contains(below), below + " not on standard error");
+		}
+		for(String above : new String[] {"warning", "severe"}) {
+			assertTrue(e.contains(above), above + " on standard error");
+			assertFalse(o.contains(above), above + " not on standard output");
+		}
+		assertFalse((o + e).contains("finer"), "below the lowest level: dropped");
+		assertEquals(2, o.split("config").length - 1, "one line per logger");
+	}
+
+	@Test
+	void copiesBuffersThroughStreams(@TempDir Path dir) throws Exception {
+		ByteBuffer src = ByteBuffer.allocateDirect(20000).order(ByteOrder.LITTLE_ENDIAN);
+		for(int i = 0; i < 5000; i++) src.putInt(i);
+		src.flip();
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		IOUtil.write(copy, src);
+		ByteBuffer back = IOUtil.readByteBuffer(new ByteArrayInputStream(copy.toByteArray()), -1, false, ByteOrder.LITTLE_ENDIAN);
+		assertEquals(20000, back.remaining());
+		assertEquals(4999, back.getInt(4 * 4999));
+
+		Files.createDirectories(dir.resolve("LIB"));
+		Files.createDirectories(dir.resolve("third-party"));
+		assertTrue(IOUtil.testFolderContainsAll(dir.toFile(), "lib", "third-party"));
+		assertFalse(IOUtil.testFolderContainsAll(dir.toFile(), "lib", "bin"));
+	}
+
+	@Test
+	void relativePathsAndAvailableNames(@TempDir Path dir) throws Exception {
+		File model = dir.resolve("models/house.mdl").toFile();
+		File tex = dir.resolve("textures/wood.png").toFile();
+		assertEquals(Path.of("..", "textures", "wood.png").toString(), FilenameManager.getRelativeFilename(model, tex, true));
+		assertEquals(tex.getCanonicalFile(), FilenameManager.resolveFile(model, "../textures/wood.png", true).getCanonicalFile());
+		assertEquals("house.png", FilenameManager.changeExtension("house.mdl", "png"));
+
+		Files.writeString(dir.resolve("plan.txt"), "");
+		Files.writeString(dir.resolve("plan_1.txt"), "");
+		assertEquals("plan_2.txt", FilenameManager.getAvailableFilename(dir, "plan.txt", "untitled"));
+		assertEquals("free.txt", FilenameManager.getAvailableFilename(dir, "free.txt", "untitled"));
+		assertEquals("a_b_c", FilenameManager.formatFilename("a/b:c"));
+	}
+
+	@Test
+	void recentFilesAreStoredAndLoaded() {
+		FilenameManager fm = new FilenameManager();
+		fm.addFileType("Model", null, "first.mdl");
+		Properties props = new Properties();
+		fm.store(props);
+		assertEquals("first.mdl", props.getProperty("Model MRU Entry #0"));
+
+		FilenameManager later = new FilenameManager();
+		later.addFileType("Model", null, "default.mdl");
+		later.load(props);
+		Properties again = new Properties();
+		later.store(again);
+		assertEquals(props, again, "the stored list replaces the default");
+	}
+}

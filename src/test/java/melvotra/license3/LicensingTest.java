@@ -1,0 +1,205 @@
+package melvotra.license3;
+
+import static melvotra.gui.GuiTestUtil.find;
+import static melvotra.gui.GuiTestUtil.onEdt;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.Timer;
+import javax.swing.event.HyperlinkEvent;
+
+import org.junit.jupiter.api.Test;
+
+import melvotra.gui.GuiTestUtil;
+import melvotra.gui.guiDialog;
+import melvotra.gui.guiIntField;
+import melvotra.gui.guiRadioButton;
+import melvotra.gui.guiTextField;
+import melvotra.util.TeciProps;
+import melvotra.util.TypedProp;
+import melvotra.util.TypedProps;
+
+/** Issue 10: the licensing dialogs against the licence-server stand-in, which refuses every checkout. */
+class LicensingTest {
+	private static final String REFUSED = "No authorization for product (-1)";
+
+	private static LicenseManager newLM() {
+		return new LicenseManager("PyroSim", "<>", "2024.02", Optional.empty(), Collections.emptyList());
+	}
+
+	/** Job 3: starting on a folder or a server is refused with the server's error; nothing can be checked out. */
+	@Test
+	void licenseManagerIsRefused() {
+		LicenseManager lm = newLM();
+		assertFalse(lm.startLM("/no/such/licence/folder"));
+		assertFalse(lm.isAuthorized());
+		assertTrue(lm.getLastError().startsWith(REFUSED), lm.getLastError());
+		assertTrue(lm.getLastError().contains("/no/such/licence/folder"));
+		assertEquals(lm.getLastError(), lm.getDescription());
+		assertEquals(LicenseManager.LicenseStatus.NOT_FOUND, lm.getAvailableProduct("PyroSim"));
+		assertFalse(lm.acquireLicense("PyroSim"));
+		assertTrue(lm.getAcquiredLicenses().isEmpty());
+		assertTrue(lm.getHostIDs().matches("(?s)hostid: \\w+\neth0: \\w+\nip: [0-9.]+"), lm.getHostIDs());
+		assertThrows(com.reprisesoftware.rlm.RlmException.class, lm::retryAfterNetworkFail);
+		lm.closeLM();
+
+		// from preferences: server first (location not chosen yet), then the folder
+		TeciProps prefs = new TeciProps();
+		TypedProp<String> dir = TypedProps.newProp("test.dir", "/opt/lic");
+		TypedProp<String> srv = TypedProps.newProp("test.srv", "5053@licsrv");
+		TypedProp<String> pwd = TypedProps.newProp("test.pwd", " ");
+		assertFalse(lm.startFromPrefs(prefs, dir, srv, pwd));
+		assertTrue(lm.getLastError().contains("/opt/lic"), "the folder was tried last");
+		assertEquals(Optional.empty(), LicenseManager.getPasswordOpt(" "));
+	}
+
+	/** Job 1: the activation dialog shows the refusal; Copy, the server settings (OK/Cancel, empty port) and
+	 * the location radios work. */
+	@Test
+	void activationDialog() throws Exception {
+		LicenseManager lm = newLM();
+		lm.startLM("52100@license.example");
+		TeciProps prefs = new TeciProps();
+		TypedProp<String> dir = TypedProps.newProp("t.dir", "/tmp/melvotra-lic");
+		TypedProp<String> srv = TypedProps.newProp("t.net", "52100@license.example");
+		TypedProp<String> pwd = TypedProps.newProp("t.pwd", "");
+		ActivationDlg[] dlg = {null};
+		onEdt(() -> dlg[0] = new ActivationDlg(null, lm, "Licensing and Activation", "PyroSim", "PyroSim 2024.1", null,
+				prefs, dir, srv, pwd));
+
+		String details = copyDetails(dlg[0]);
+		assertTrue(details.contains("ui.status=Status: Not Licensed"), details);
+		assertTrue(details.contains("ui.description=" + REFUSED), details);
+		assertTrue(details.contains("ui.hostinfo=hostid: "), details);
+		assertTrue(details.contains("ui.licensefolder.active=true"), "no licence: the folder is chosen from the prefs");
+		assertTrue(details.contains("ui.server=52100@license.example"));
+
+		// server settings: an empty port is reported and refused, then OK applies and restarts on the server
+		List<String> messages = new ArrayList<>();
+		GuiTestUtil.whenShown(guiDialog.class, d -> {
+			guiIntField port = find(d, guiIntField.class);
+			port.setText("");
+			dismissMessages(messages);
+			d.getButton(1).doClick();
+			assertTrue(d.isShowing(), "an empty port keeps the dialog open");
+			port.setText("5053");
+			find(d, guiTextField.class).setText("licsrv");
+			d.getButton(1).doClick();
+		});
+		onEdt(() -> clickLink(dlg[0], "#editServerConfig"));
+		assertEquals(List.of("Please enter a value."), messages);
+		waitFor(() -> copyDetails(dlg[0]).contains("License path: 5053@licsrv"));
+		details = copyDetails(dlg[0]);
+		assertTrue(details.contains("ui.server.active=true") && details.contains("ui.server=5053@licsrv"), details);
+
+		// Cancel leaves the settings
+		GuiTestUtil.whenShown(guiDialog.class, d -> {
+			find(d, guiTextField.class).setText("other");
+			d.getButton(8).doClick();
+		});
+		onEdt(() -> clickLink(dlg[0], "#editServerConfig"));
+		assertTrue(copyDetails(dlg[0]).contains("ui.server=5053@licsrv"));
+
+		// back to the licence folder
+		onEdt(() -> findRadio(dlg[0], "Local License Folder").doClick());
+		waitFor(() -> copyDetails(dlg[0]).contains("License path: /tmp/melvotra-lic"));
+		onEdt(() -> dlg[0].dispose());
+	}
+
+	/** Job 2: the lost-licence dialog counts down, retries (refused again) and Exit runs the exit action. */
+	@Test
+	void lostNetworkLicenseDialog() throws Exception {
+		LicenseManager lm = newLM();
+		lm.startLM("52100@license.example");
+		AtomicInteger retries = new AtomicInteger(), exits = new AtomicInteger();
+		int[] progress = {0};
+		LostNetworkLicenseDlg[] dlg = {null};
+		onEdt(() -> dlg[0] = new LostNetworkLicenseDlg(null, "PyroSim (Unlicensed)", () -> {
+			retries.incrementAndGet();
+			lm.retryAfterNetworkFail();
+		}, exits::incrementAndGet));
+		int result = GuiTestUtil.doModal(dlg[0], d -> {
+			Timer t = new Timer(600, e -> {
+				progress[0] = find(d, JProgressBar.class).getValue();
+				buttonNamed(d, "Retry").doClick();
+				assertTrue(d.isShowing(), "the refused retry keeps the dialog open");
+				buttonNamed(d, "Exit").doClick();
+			});
+			t.setRepeats(false);
+			t.start();
+		});
+		assertEquals(16, result);
+		assertTrue(progress[0] > 0 && progress[0] < 50, "counting down to the next retry: " + progress[0]);
+		assertEquals(1, retries.get());
+		waitFor(() -> exits.get() == 1);
+	}
+
+	private static String copyDetails(ActivationDlg dlg) throws Exception {
+		onEdt(() -> buttonNamed(dlg, "Copy").doClick());
+		return (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+	}
+
+	private static void clickLink(Container root, String href) {
+		for(JEditorPane pane : all(root, JEditorPane.class)) {
+			if(pane.getText().contains(href)) {
+				pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, href));
+				return;
+			}
+		}
+		fail("no link " + href);
+	}
+
+	private static guiRadioButton findRadio(Container root, String text) {
+		return all(root, guiRadioButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
+	}
+
+	private static JButton buttonNamed(Container root, String text) {
+		return all(root, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+	}
+
+	private static <C> List<C> all(Component root, Class<C> type) {
+		List<C> found = new ArrayList<>();
+		if(type.isInstance(root)) found.add(type.cast(root));
+		if(root instanceof Container c) {
+			for(Component child : c.getComponents()) found.addAll(all(child, type));
+		}
+		return found;
+	}
+
+	/** Closes the next message box that shows, keeping its text. */
+	private static void dismissMessages(List<String> messages) {
+		Timer t = new Timer(20, null);
+		t.addActionListener(e -> {
+			for(Window w : Window.getWindows()) {
+				JOptionPane op = w.isShowing() && w instanceof JDialog ? find(w, JOptionPane.class) : null;
+				if(op != null) {
+					t.stop();
+					messages.add(String.valueOf(op.getMessage()));
+					w.dispose();
+				}
+			}
+		});
+		t.start();
+	}
+
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		for(int i = 0; i < 100 && !cond.call(); i++) Thread.sleep(50);
+		assertTrue(cond.call());
+	}
+}

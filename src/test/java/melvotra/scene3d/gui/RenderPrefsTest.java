@@ -1,0 +1,44 @@
+package melvotra.scene3d.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import melvotra.scene3d.nativebuffered.IRenderSurface;
+import melvotra.scene3d.nativebuffered.RenderComponent;
+import melvotra.util.TeciProps;
+
+/** Job 6: the OpenGL context requested from the preferences. */
+class RenderPrefsTest {
+	@Test
+	void contextRequestFollowsThePreferences() {
+		TeciProps prefs = new TeciProps();
+		RenderComponent.ContextRequest req = RenderPrefs.getDefaultOpenGLContextRequest(prefs, new IRenderSurface.Version(3, 2, 0));
+		assertEquals(3, req.minVersion().major);
+		assertEquals(3, req.minVersion().minor, "the default 3.3 is above the minimum");
+		assertEquals("CORE", req.profile().name());
+		assertFalse(req.forward() || req.debug() || req.validateShaders());
+
+		prefs.set(RenderPrefs.PROP_GL_VERSION_MAJOR, 4);
+		prefs.set(RenderPrefs.PROP_GL_VERSION_MINOR, 1);
+		prefs.set(RenderPrefs.PROP_GL_PROFILE, "compatibility");
+		prefs.set(RenderPrefs.PROP_GL_DEBUG, true);
+		req = RenderPrefs.getDefaultOpenGLContextRequest(prefs, new IRenderSurface.Version(3, 2, 0));
+		assertEquals(4, req.minVersion().major);
+		assertEquals(1, req.minVersion().minor);
+		assertEquals("COMPATIBILITY", req.profile().name());
+		assertTrue(req.debug());
+
+		prefs.set(RenderPrefs.PROP_GL_PROFILE, "fancy");
+		System.setProperty(RenderPrefs.PROP_GL_VERSION_MAJOR.key.toString(), "2");
+		try {
+			req = RenderPrefs.getDefaultOpenGLContextRequest(prefs, new IRenderSurface.Version(3, 2, 0));
+		}
+		finally {
+			System.clearProperty(RenderPrefs.PROP_GL_VERSION_MAJOR.key.toString());
+		}
+		assertEquals(3, req.minVersion().major, "a system property below the minimum: the minimum");
+		assertEquals(2, req.minVersion().minor);
+		assertEquals("CORE", req.profile().name(), "an unknown profile: the default");
+	}
+}

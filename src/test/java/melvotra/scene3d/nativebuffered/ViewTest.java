@@ -1,0 +1,48 @@
+package melvotra.scene3d.nativebuffered;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Point;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.jupiter.api.Test;
+
+/** Cameras project points and cast rays consistently; zooming about a point keeps it in place. */
+class ViewTest {
+
+	private static void assertRoundTrip(Camera cam, Point3d p) {
+		Point3d s = cam.project(p);
+		Camera.Ray ray = cam.getRay(new Point2d(s.x, s.y));
+		Vector3d toP = new Vector3d();
+		toP.sub(p, ray.origin());
+		Vector3d off = new Vector3d();
+		off.cross(toP, ray.dir());
+		assertEquals(0, off.length(), 1e-9, "the ray through the projection passes through the point");
+	}
+
+	@Test
+	void camerasProjectAndZoom() {
+		ConcreteRenderSurface surface = new ConcreteRenderSurface();
+		surface.setSize(400, 300);
+		for (Camera cam : new Camera[] {new OrthoCamera(30), new PerspectiveCamera(Math.PI / 3)}) {
+			cam.lookAt(new Point3d(3, -8, 6), new Point3d(1, 1, 0), new Vector3d(0, 0, 1));
+			View view = new View(surface, cam);
+			assertRoundTrip(view.getCamera(), new Point3d(2, 3, -1));
+			Point3d centre = view.getCamera().project(new Point3d(1, 1, 0));
+			assertEquals(200, centre.x, 1e-9);
+			assertEquals(150, centre.y, 1e-9);
+
+			Point2d sc = view.windowScreenToViewScreen(new Point(300, 50));
+			assertEquals(new Point2d(300, 250), sc);
+			Point3d onPlane = new Point3d(cam.getTarget());
+			double before = view.screenToWorld(1, onPlane);
+			Camera.Ray ray = cam.getRay(sc);
+			view.zoomAboutPoint(2, sc);
+			assertEquals(before / 2, view.screenToWorld(1, cam.getTarget()), 1e-9);
+			assertRoundTrip(cam, new Point3d(ray.origin().x + ray.dir().x * 9.1, ray.origin().y + ray.dir().y * 9.1, ray.origin().z + ray.dir().z * 9.1));
+		}
+	}
+}
