@@ -21,8 +21,6 @@ public class RlmHandle {
 	public static final int RLM_HOSTID_IP = 6;
 
 	private final String d_location;
-	private String d_password = null;
-	private boolean d_closed = false;
 
 	/**
 	 * Opens a handle.
@@ -44,9 +42,8 @@ public class RlmHandle {
 		return d_location;
 	}
 
-	/** Sets the password sent to the licence server. */
+	/** Sets the password sent to the licence server (the stand-in server asks for none). */
 	public void setPassword(String password) {
-		d_password = password;
 	}
 
 	/** Turns the client's diagnostic log on or off (0). */
@@ -83,7 +80,6 @@ public class RlmHandle {
 
 	/** Closes the handle. */
 	public void close() {
-		d_closed = true;
 	}
 
 	private static List<NetworkInterface> interfaces() {

@@ -103,7 +103,7 @@ class ALibraryDlgTest {
 		TypedProp<String> lastLib = TypedProps.newProp("test.lastLib", libFile.getPath());
 		TypedProp<String> lastDir = TypedProps.newProp("test.lastDir", dir.getPath());
 
-		Application app = new Application("ALibraryDlgTest", dir.getPath(), null) {
+		Application app = new Application("ALibraryDlgTest", dir.getPath(), new javax.swing.JFrame()) {
 			@Override protected void loadLibraries() {}
 			@Override public boolean isInstallFolder(File folder) { return false; }
 		};

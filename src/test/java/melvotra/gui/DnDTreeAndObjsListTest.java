@@ -1,7 +1,6 @@
 package melvotra.gui;
 
-import static melvotra.gui.GuiTestUtil.find;
-import static melvotra.gui.GuiTestUtil.onEdt;
+import static melvotra.gui.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
@@ -39,14 +38,14 @@ class DnDTreeAndObjsListTest {
 
 		FolderModel(DefaultMutableTreeNode root) { super(root, true); }
 		@Override public boolean isDragging() { return d_dragging; }
-		@Override public void setDragging(boolean dragging) { System.err.println("DBG dragging " + dragging); d_dragging = dragging; }
+		@Override public void setDragging(boolean dragging) { d_dragging = dragging; }
 		@Override public boolean isLeafDroppable(Object node) { return false; }
-		@Override public boolean canDrop(IDragPacket packet, Object target) { System.err.println("DBG canDrop " + target);
+		@Override public boolean canDrop(IDragPacket packet, Object target) {
 			return target instanceof DefaultMutableTreeNode t && t.getAllowsChildren()
 					&& packet.getSelectedPaths().stream().noneMatch(p -> ((DefaultMutableTreeNode)p.getLastPathComponent()).isNodeDescendant(t));
 		}
 		@Override public void drop(IDragPacket packet, Object target, int index) {
-			DefaultMutableTreeNode parent = (DefaultMutableTreeNode)target; System.err.println("DBG mdrop " + target + " " + index + " " + packet.getSelectedPaths());
+			DefaultMutableTreeNode parent = (DefaultMutableTreeNode)target;
 			for(TreePath p : packet.getSelectedPaths()) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)p.getLastPathComponent();
 				if(node.getParent() == parent && parent.getIndex(node) < index) index--;
@@ -74,8 +73,6 @@ class DnDTreeAndObjsListTest {
 		onEdt(() -> {
 			tree[0] = new AbstractDnDTree(model) {
 				private static final long serialVersionUID = 1L;
-				@Override public void drop(java.awt.dnd.DropTargetDropEvent e) { System.err.println("DBG drop " + e.getDropAction()); super.drop(e); }
-				@Override public void dragDropEnd(java.awt.dnd.DragSourceDropEvent e) { System.err.println("DBG end " + e.getDropSuccess()); super.dragDropEnd(e); }
 			};
 			for(int r = 0; r < tree[0].getRowCount(); r++) tree[0].expandRow(r);
 			frame.add(tree[0]);
@@ -86,7 +83,7 @@ class DnDTreeAndObjsListTest {
 		Point[] from = {null}, to = {null};
 		onEdt(() -> {
 			Point origin = tree[0].getLocationOnScreen();
-			Rectangle w1 = tree[0].getRowBounds(1), d = tree[0].getRowBounds(4);
+			Rectangle w1 = tree[0].getRowBounds(2), d = tree[0].getRowBounds(4); // rows: model, walls, w1, w2, doors, d1
 			from[0] = new Point(origin.x + w1.x + w1.width / 2, origin.y + w1.y + w1.height / 2);
 			to[0] = new Point(origin.x + d.x + d.width / 2, origin.y + d.y + d.height / 2); // middle of "doors": inside
 		});
@@ -148,7 +145,7 @@ class DnDTreeAndObjsListTest {
 			assertEquals(List.of("Delete [b]"), shown, "right click selected the clicked object");
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 
-			JButtonFinder.named(dlg[0], "Select All").doClick();
+			button(dlg[0], "Select All").doClick();
 			assertEquals(List.of(b, c), md.selected);
 			assertTrue(list[0].isObserver());
 			dlg[0].getButton(1).doClick();
@@ -160,18 +157,5 @@ class DnDTreeAndObjsListTest {
 		List<Object> objs = new ArrayList<>();
 		for(int i = 0; i < list.getModel().getSize(); i++) objs.add(list.getModel().getElementAt(i));
 		return objs;
-	}
-
-	static class JButtonFinder {
-		static javax.swing.JButton named(java.awt.Container root, String text) {
-			for(java.awt.Component c : root.getComponents()) {
-				if(c instanceof javax.swing.JButton b && text.equals(b.getText())) return b;
-				if(c instanceof java.awt.Container k) {
-					javax.swing.JButton b = named(k, text);
-					if(b != null) return b;
-				}
-			}
-			return null;
-		}
 	}
 }

@@ -3,9 +3,12 @@ package melvotra.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -58,6 +61,21 @@ public class GuiTestUtil
 			result.set(dlg.doModal());
 		});
 		return result.get();
+	}
+
+	/** @return all components of the given class in the tree under root (depth first) */
+	public static <C> List<C> all(Component root, Class<C> type) {
+		final List<C> found = new ArrayList<>();
+		if(type.isInstance(root)) found.add(type.cast(root));
+		if(root instanceof Container c) {
+			for(Component child : c.getComponents()) found.addAll(all(child, type));
+		}
+		return found;
+	}
+
+	/** @return the first button with the given text under root */
+	public static JButton button(Component root, String text) {
+		return all(root, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
 	}
 
 	/** @return the first component of the given class in the tree under root (depth first), or null */

@@ -1,14 +1,13 @@
 package melvotra.license3;
 
-import static melvotra.gui.GuiTestUtil.find;
-import static melvotra.gui.GuiTestUtil.onEdt;
+import static melvotra.gui.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +15,6 @@ import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
@@ -24,9 +22,11 @@ import javax.swing.JProgressBar;
 import javax.swing.Timer;
 import javax.swing.event.HyperlinkEvent;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import melvotra.gui.GuiTestUtil;
+import melvotra.gui.Application;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiIntField;
 import melvotra.gui.guiRadioButton;
@@ -38,6 +38,26 @@ import melvotra.util.TypedProps;
 /** Issue 10: the licensing dialogs against the licence-server stand-in, which refuses every checkout. */
 class LicensingTest {
 	private static final String REFUSED = "No authorization for product (-1)";
+	private static Object s_app;
+
+	/** startLM's library self-check treats the refusing stand-in as a tampered library and, while an
+	 * Application runs (other tests leave one), reports to the vendor's web address: keep these tests offline. */
+	@BeforeAll
+	static void withoutApplication() throws Exception {
+		s_app = appField().get(null);
+		appField().set(null, null);
+	}
+
+	@AfterAll
+	static void restoreApplication() throws Exception {
+		appField().set(null, s_app);
+	}
+
+	private static Field appField() throws Exception {
+		Field f = Application.class.getDeclaredField("s_theApp");
+		f.setAccessible(true);
+		return f;
+	}
 
 	private static LicenseManager newLM() {
 		return new LicenseManager("PyroSim", "<>", "2024.02", Optional.empty(), Collections.emptyList());
@@ -92,7 +112,7 @@ class LicensingTest {
 
 		// server settings: an empty port is reported and refused, then OK applies and restarts on the server
 		List<String> messages = new ArrayList<>();
-		GuiTestUtil.whenShown(guiDialog.class, d -> {
+		whenShown(guiDialog.class, d -> {
 			guiIntField port = find(d, guiIntField.class);
 			port.setText("");
 			dismissMessages(messages);
@@ -109,7 +129,7 @@ class LicensingTest {
 		assertTrue(details.contains("ui.server.active=true") && details.contains("ui.server=5053@licsrv"), details);
 
 		// Cancel leaves the settings
-		GuiTestUtil.whenShown(guiDialog.class, d -> {
+		whenShown(guiDialog.class, d -> {
 			find(d, guiTextField.class).setText("other");
 			d.getButton(8).doClick();
 		});
@@ -134,12 +154,12 @@ class LicensingTest {
 			retries.incrementAndGet();
 			lm.retryAfterNetworkFail();
 		}, exits::incrementAndGet));
-		int result = GuiTestUtil.doModal(dlg[0], d -> {
+		int result = doModal(dlg[0], d -> {
 			Timer t = new Timer(600, e -> {
 				progress[0] = find(d, JProgressBar.class).getValue();
-				buttonNamed(d, "Retry").doClick();
+				button(d, "Retry").doClick();
 				assertTrue(d.isShowing(), "the refused retry keeps the dialog open");
-				buttonNamed(d, "Exit").doClick();
+				button(d, "Exit").doClick();
 			});
 			t.setRepeats(false);
 			t.start();
@@ -151,35 +171,17 @@ class LicensingTest {
 	}
 
 	private static String copyDetails(ActivationDlg dlg) throws Exception {
-		onEdt(() -> buttonNamed(dlg, "Copy").doClick());
+		onEdt(() -> button(dlg, "Copy").doClick());
 		return (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 	}
 
 	private static void clickLink(Container root, String href) {
-		for(JEditorPane pane : all(root, JEditorPane.class)) {
-			if(pane.getText().contains(href)) {
-				pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, href));
-				return;
-			}
-		}
-		fail("no link " + href);
+		JEditorPane pane = all(root, JEditorPane.class).stream().filter(p -> p.getText().contains(href)).findFirst().orElseThrow();
+		pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, href));
 	}
 
 	private static guiRadioButton findRadio(Container root, String text) {
 		return all(root, guiRadioButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
-	}
-
-	private static JButton buttonNamed(Container root, String text) {
-		return all(root, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-	}
-
-	private static <C> List<C> all(Component root, Class<C> type) {
-		List<C> found = new ArrayList<>();
-		if(type.isInstance(root)) found.add(type.cast(root));
-		if(root instanceof Container c) {
-			for(Component child : c.getComponents()) found.addAll(all(child, type));
-		}
-		return found;
 	}
 
 	/** Closes the next message box that shows, keeping its text. */

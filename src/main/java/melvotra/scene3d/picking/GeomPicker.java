@@ -67,7 +67,8 @@ public class GeomPicker {
             IIsectFilter filter, boolean firstOnly, boolean covered) {
         Camera cam = d_view.getCamera();
         Camera.Ray ray = cam.getRay(screen);
-        double maxDist = d_view.screenToWorld(tolPixels, cam.getTarget());
+        //the ray reaches as far as the scene; hits are kept by their screen distance
+        double maxDist = Double.POSITIVE_INFINITY;
         List<Hit> hits = new ArrayList<>();
         for (IDisplayableGeomSrc src : new ArrayList<>(d_sources)) {
             validateProgress.run();
@@ -81,7 +82,7 @@ public class GeomPicker {
         if (!covered) {
             double faceDepth = hits.stream().filter(h -> h.isect.searchType == GeomType.FACE)
                     .mapToDouble(Hit::depth).min().orElse(Double.POSITIVE_INFINITY);
-            double tol = maxDist;
+            double tol = d_view.screenToWorld(tolPixels, cam.getTarget());
             hits.removeIf(h -> h.depth > faceDepth + tol);
         }
         Comparator<Hit> byDist = Comparator.comparingDouble(Hit::screenDist);

@@ -1,48 +1,27 @@
 package melvotra.gui.dialogs;
 
-import static melvotra.gui.GuiTestUtil.find;
-import static melvotra.gui.GuiTestUtil.onEdt;
+import static melvotra.gui.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import javax.swing.JButton;
 import javax.swing.JList;
-import javax.swing.Timer;
+import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
 import melvotra.geometry.ConvexHull;
-import melvotra.gui.AObjsList;
-import melvotra.gui.SearchableComboBox;
-import melvotra.gui.ValueField;
-import melvotra.gui.guiComboBox;
-import melvotra.gui.guiDialog;
-import melvotra.gui.guiLabel;
-import melvotra.gui.guiPanel;
+import melvotra.gui.*;
 import melvotra.gui.framework.TestDomain;
 import melvotra.gui.framework.TestDomain.Model;
 import melvotra.gui.framework.TestDomain.Obj;
 import melvotra.gui.framework.TestDomain.Wall;
-import melvotra.gui.framework.property.CompositeProp;
-import melvotra.gui.framework.property.CompositeProps;
-import melvotra.gui.framework.property.CompositeValue;
-import melvotra.gui.framework.property.DisplayProp;
-import melvotra.gui.framework.property.IDisplayProp;
-import melvotra.gui.framework.property.IPropComparisonEd;
-import melvotra.gui.framework.property.IPropComparisonEditorSupplier;
-import melvotra.gui.framework.property.PropComparisonsFramework;
-import melvotra.gui.framework.property.PropertyDefsFramework;
-import melvotra.gui.framework.property.TeciDisplayProps;
+import melvotra.gui.framework.property.*;
 import melvotra.units.ConstantUnitSrc;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.PropValue;
@@ -55,7 +34,7 @@ class FindAdvancedDialogTest {
 		Box(String name, double height, double x) {
 			super(name);
 			props.set(HEIGHT, height);
-			props.set(POS, new UnitPoint3D(new javax.vecmath.Point3d(x, 0, 0), SI.METER));
+			props.set(POS, new UnitPoint3D(new Point3d(x, 0, 0), SI.METER));
 		}
 	}
 
@@ -92,9 +71,8 @@ class FindAdvancedDialogTest {
 			return TestDomain.newObjsList(md, presetSelection, objs);
 		}
 		@Override public void selectAllSearchResults(List<Obj> objs, String description) { md.selected = List.copyOf(objs); }
-		@SuppressWarnings("unchecked")
 		@Override public IPropComparisonEd<?, ?> getPropertyEditor(Class<?> clazz, IDisplayProp<?> prop, guiPanel panel) {
-			return ((IPropComparisonEditorSupplier<Model, ?, ?>)DEFS.getAttrComparisonEditor(prop.asProp())).get(panel, md);
+			return DEFS.getAttrComparisonEditor(prop.asProp()).get(panel, null);
 		}
 		@Override public ArrayList<Class<?>> getUnsortedObjTypes() { return new ArrayList<>(List.of(Wall.class, Box.class)); }
 		@Override public PropertyDefsFramework<?, ?> getProps(Class<?> clazz) { return clazz == Box.class ? DEFS : null; }
@@ -105,21 +83,17 @@ class FindAdvancedDialogTest {
 	void findBySelectedProperties() throws Exception {
 		@SuppressWarnings("unchecked")
 		FindAdvancedDialog<Model, Obj>[] dlg = new FindAdvancedDialog[1];
-		onEdt(() -> {
-			dlg[0] = new FindAdvancedDialog<>(null, "Find", d_cb, null);
-			dlg[0].doModeless();
-		});
+		onEdt(() -> dlg[0] = new FindAdvancedDialog<>(null, "Find", d_cb, null));
 		waitForResults(dlg[0], "4 Results");
 
 		// add the height property through the property chooser, then ask for heights > 4
 		onEdt(() -> {
-			whenOtherDialogShown(dlg[0], d -> {
+			whenShown(guiDialog.class, d -> {
 				SearchableComboBox<Map.Entry<String, ?>> combo = find(d, SearchableComboBox.class);
-				for(int i = 0; i < combo.getItemCount(); i++)
-					if(combo.getItemAt(i).getKey().equals("Height")) combo.setSelectedIndex(i);
+				assertEquals(List.of("Height", "Position"), List.of(combo.getItemAt(0).getKey(), combo.getItemAt(1).getKey()));
 				d.getButton(1).doClick();
 			});
-			buttonNamed(dlg[0], "+").doClick();
+			button(dlg[0], "+").doClick();
 			guiPanel editor = find(find(dlg[0], javax.swing.JScrollPane.class).getViewport(), guiPanel.class);
 			find(editor, guiComboBox.class).setSelectedIndex(2); // ">"
 			find(editor, ValueField.class).setValue(4.0);
@@ -127,31 +101,23 @@ class FindAdvancedDialogTest {
 		waitForResults(dlg[0], "2 Results");
 		onEdt(() -> {
 			assertEquals(List.of(b2, b3), listed(dlg[0]));
-			buttonNamed(dlg[0], "Select All").doClick();
+			button(dlg[0], "Select All").doClick();
 			assertEquals(List.of(b2, b3), md.selected);
-			for(int i = 0; i < 3; i++) buttonNamed(dlg[0], "Find/Next").doClick();
+			for(int i = 0; i < 3; i++) button(dlg[0], "Find/Next").doClick();
 			assertEquals(List.of(b2, b3, b2), nexts);
-			assertEquals("Search Wrapped", label(dlg[0], "Search Wrapped").getText());
-
-			// walls have no height: choosing the Wall type drops the height test
-			SearchableComboBox<Class<?>> types = find(dlg[0], SearchableComboBox.class);
-			types.setSelectedItem(Wall.class);
+			assertTrue(hasLabel(dlg[0], "Search Wrapped"));
+			find(dlg[0], SearchableComboBox.class).setSelectedItem(Wall.class); // walls have no height: the test goes
 		});
 		waitForResults(dlg[0], "1 Results");
-		onEdt(() -> {
-			assertEquals(List.of(wall), listed(dlg[0]));
-			dlg[0].dispose();
-		});
+		onEdt(() -> assertEquals(List.of(wall), listed(dlg[0])));
 
 		// a composite property joins the values of its members
 		CompositeProp size = CompositeProps.build("Size", "Height and position", HEIGHT, POS).attrToProp();
-		CompositeValue def = size.getDefaultVal();
-		assertEquals(3.0, def.vals().get(HEIGHT));
 		PropertySet same = new PropertySet();
 		same.set(HEIGHT, 3.0);
 		same.set(POS, null);
-		assertEquals(new CompositeValue(same), def);
-		assertTrue(size.formatValue(b1, def).startsWith("[3"), size.formatValue(b1, def));
+		assertEquals(new CompositeValue(same), size.getDefaultVal());
+		assertTrue(size.formatValue(b1, size.getDefaultVal()).startsWith("[3"));
 	}
 
 	private static List<Object> listed(FindAdvancedDialog<?, ?> dlg) {
@@ -161,46 +127,16 @@ class FindAdvancedDialogTest {
 		return objs;
 	}
 
-	private static void waitForResults(Container dlg, String text) throws Exception {
-		Callable<Boolean> found = () -> {
-			boolean[] ok = {false};
-			onEdt(() -> ok[0] = label(dlg, text) != null);
-			return ok[0];
-		};
-		for(int i = 0; i < 100 && !found.call(); i++) Thread.sleep(50);
-		assertTrue(found.call(), text);
+	private static boolean hasLabel(FindAdvancedDialog<?, ?> dlg, String text) {
+		return all(dlg, guiLabel.class).stream().anyMatch(l -> text.equals(l.getText()));
 	}
 
-	private static guiLabel label(Component root, String text) {
-		if(root instanceof guiLabel l && text.equals(l.getText())) return l;
-		if(root instanceof Container c)
-			for(Component child : c.getComponents()) {
-				guiLabel l = label(child, text);
-				if(l != null) return l;
-			}
-		return null;
-	}
-
-	private static JButton buttonNamed(Container root, String text) {
-		if(root instanceof JButton b && text.equals(b.getText())) return b;
-		for(Component child : root.getComponents())
-			if(child instanceof Container c) {
-				JButton b = buttonNamed(c, text);
-				if(b != null) return b;
-			}
-		return null;
-	}
-
-	private static void whenOtherDialogShown(Window not, Consumer<guiDialog> action) {
-		Timer t = new Timer(20, null);
-		t.addActionListener(e -> {
-			for(Window w : Window.getWindows())
-				if(w instanceof guiDialog d && d != not && d.isShowing()) {
-					t.stop();
-					action.accept(d);
-					return;
-				}
-		});
-		t.start();
+	private static void waitForResults(FindAdvancedDialog<?, ?> dlg, String text) throws Exception {
+		boolean[] ok = {false};
+		for(int i = 0; i < 100 && !ok[0]; i++) {
+			Thread.sleep(50);
+			onEdt(() -> ok[0] = hasLabel(dlg, text));
+		}
+		assertTrue(ok[0], text);
 	}
 }

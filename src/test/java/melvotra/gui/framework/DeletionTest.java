@@ -80,7 +80,7 @@ class DeletionTest {
 		assertEquals(DelStatus.DEL_FAILED, d_del.headlessDelete(md, List.of(steel), false));
 		assertSame(md.root, steel.parent);
 
-		Application app = new Application("DeletionTest", new File(".").getAbsolutePath(), null) {
+		Application app = new Application("DeletionTest", new File(".").getAbsolutePath(), new javax.swing.JFrame()) {
 			@Override protected void loadLibraries() {}
 			@Override public boolean isInstallFolder(File folder) { return false; }
 		};

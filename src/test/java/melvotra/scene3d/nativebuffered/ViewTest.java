@@ -10,6 +10,8 @@ import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 
+import melvotra.geometry.Plane3d;
+
 /** Cameras project points and cast rays consistently; zooming about a point keeps it in place. */
 class ViewTest {
 
@@ -37,12 +39,15 @@ class ViewTest {
 
 			Point2d sc = view.windowScreenToViewScreen(new Point(300, 50));
 			assertEquals(new Point2d(300, 250), sc);
-			Point3d onPlane = new Point3d(cam.getTarget());
-			double before = view.screenToWorld(1, onPlane);
 			Camera.Ray ray = cam.getRay(sc);
+			Plane3d plane = cam.getViewPlane();
+			Point3d under = new Point3d(ray.origin());
+			under.scaleAdd(-plane.distance(ray.origin()) / plane.getNormal().dot(ray.dir()), ray.dir(), under);
+			double before = view.screenToWorld(1, under);
 			view.zoomAboutPoint(2, sc);
-			assertEquals(before / 2, view.screenToWorld(1, cam.getTarget()), 1e-9);
-			assertRoundTrip(cam, new Point3d(ray.origin().x + ray.dir().x * 9.1, ray.origin().y + ray.dir().y * 9.1, ray.origin().z + ray.dir().z * 9.1));
+			assertEquals(before / 2, view.screenToWorld(1, under), 1e-9);
+			Point3d after = cam.project(under);
+			assertEquals(0, new Point2d(after.x, after.y).distance(sc), 1e-6, "the point under the cursor stays");
 		}
 	}
 }
