@@ -2,7 +2,7 @@
  * Stand-in for the JNI part of the native renderer library nb3d (libnb3d), which is not rebuilt:
  * the natives of melvotra.scene3d.nativebuffered.RenderComponent. The real library creates an
  * OpenGL context per surface and makes it current around rendering; this one keeps only the
- * bookkeeping: which surfaces have resources and how often they are locked. It checks the
+ * bookkeeping: which surfaces have resources. It checks the
  * requests (context version, pixel format, sharing surface) and draws nothing. NativeManager's native side
  * is the Java stand-in melvotra.io.nativexfer.NativeLib.
  */
@@ -16,7 +16,6 @@
 
 typedef struct {
 	int key;
-	int locks;
 } Surface;
 
 static Surface *s_surfs = NULL;
@@ -66,23 +65,17 @@ JNIEXPORT jboolean JNICALL Java_melvotra_scene3d_nativebuffered_RenderComponent_
 		s_capacity = capacity;
 	}
 	s_surfs[s_count].key = key;
-	s_surfs[s_count].locks = 0;
 	++s_count;
 	return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL Java_melvotra_scene3d_nativebuffered_RenderComponent_lock(JNIEnv *env, jobject self, jint key) {
-	Surface *s = find(key);
-	if (s == NULL) {
+	if (find(key) == NULL) {
 		throwNew(env, "java/lang/IllegalStateException", "Render surface has no resources.");
-		return;
 	}
-	++s->locks;
 }
 
 JNIEXPORT void JNICALL Java_melvotra_scene3d_nativebuffered_RenderComponent_unlock(JNIEnv *env, jobject self, jint key) {
-	Surface *s = find(key);
-	if (s != NULL && s->locks > 0) --s->locks;
 }
 
 JNIEXPORT void JNICALL Java_melvotra_scene3d_nativebuffered_RenderComponent_freeResources(JNIEnv *env, jobject self, jint key) {

@@ -16,9 +16,9 @@ import java.util.Vector;
 
 public class RlmHandle {
 	/** Host ID types of getAllHostIDs. */
-	public static final int RLM_HOSTID_32BIT = 1;
-	public static final int RLM_HOSTID_ETHER = 3;
-	public static final int RLM_HOSTID_IP = 6;
+	private static final int RLM_HOSTID_32BIT = 1;
+	private static final int RLM_HOSTID_ETHER = 3;
+	private static final int RLM_HOSTID_IP = 6;
 
 	private final String d_location;
 

@@ -6,7 +6,7 @@ package com.reprisesoftware.rlm;
 
 public class RlmLicense {
 	/** RLM status: no licence for the product. */
-	public static final int RLM_EL_NOPRODUCT = -1;
+	private static final int RLM_EL_NOPRODUCT = -1;
 
 	private final String d_product;
 	private final String d_version;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native side of NativeManager: the C++ OpenGL renderer library (nb3d), which is
  * not rebuilt. It executes NativeManager's command buffers as the renderer does, keeping the state
- * that callers read back (surface sizes, root panels and properties; scene render options,
+ * that callers read back (surface sizes and root panels; scene render options,
  * transforms and objects; text render modes), and answers queries as a surface on which nothing
  * was drawn. It draws nothing. Calls it keeps no state for, and mirrored data, are skipped.
  */
@@ -24,8 +24,7 @@ public final class NativeLib {
 	private static final Map<Integer, String> s_classes = new HashMap<>();
 
 	private static class Surface {
-		int width, height, rootPanel, frames;
-		final Map<Integer, byte[]> props = new HashMap<>();
+		int width, height, rootPanel;
 	}
 
 	private static class Scene {
@@ -33,7 +32,6 @@ public final class NativeLib {
 		byte[] transform = null;
 		final Set<Integer> renderables = new LinkedHashSet<>();
 		final Set<Integer> sceneObjs = new LinkedHashSet<>();
-		int cullBoxes;
 	}
 
 	private static class Text {
@@ -101,7 +99,6 @@ public final class NativeLib {
 			case 2 -> r.putInt(s.rootPanel).putLong(s.rootPanel);      // getRootPanel
 			case 3 -> { s.width = a.getInt(); s.height = a.getInt(); }  // setSize
 			case 4 -> r.putInt(s.width).putInt(s.height);               // getSize
-			case 5 -> s.props.put(a.getInt(), rest(a));                 // setProp
 			case 6 -> {                                                 // getOpenGLInfo
 				r.putString("melvotra").putString("nb3d stand-in (draws nothing)");
 				r.putString("4.6.0 stand-in").putInt(4).putInt(6).putInt(0).putString("");
@@ -111,13 +108,11 @@ public final class NativeLib {
 			}
 			case 7 -> r.putInt(3);                                      // getAdapter: UNKNOWN
 			case 8 -> r.putFloat(16f).putInt(8);                        // testRenderPrefs
-			default -> { }                                              // updateLayout
+			default -> { }                                              // setProp, updateLayout
 			}
 		}
 		case "ConcreteRenderSurface" -> {
-			if (method == 0) {                                          // render
-				((Surface) obj).frames++;
-			} else if (method == 1) {                                   // getZValue: the cleared depth
+			if (method == 1) {                                          // getZValue: the cleared depth
 				r.putFloat(1f);
 			}
 		}
@@ -129,9 +124,6 @@ public final class NativeLib {
 			case 2 -> keys(a, s.sceneObjs, true);
 			case 3 -> keys(a, s.sceneObjs, false);
 			case 4 -> { s.renderables.clear(); s.sceneObjs.clear(); }
-			case 5 -> s.cullBoxes++;
-			case 6 -> s.cullBoxes = Math.max(0, s.cullBoxes - 1);
-			case 7 -> s.cullBoxes = 0;
 			case 8 -> s.renderProps = rest(a);
 			case 9 -> r.put(s.renderProps);
 			case 10 -> s.transform = a.get() != 0 ? Arrays.copyOf(rest(a), 16 * Double.BYTES) : null; // matrix, then its inverse

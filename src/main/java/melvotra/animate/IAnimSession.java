@@ -4,6 +4,4 @@ package melvotra.animate;
  * A running animation, handed to whatever animates before each repaint.
  */
 public interface IAnimSession {
-	/** Seconds elapsed since the session started. */
-	double getTime();
 }

@@ -11,8 +11,6 @@ public interface Command
 	/** @return the name the command is looked up by */
 	String name();
 
-	boolean isEnabled();
-
 	/** Runs the command. */
 	void execute();
 

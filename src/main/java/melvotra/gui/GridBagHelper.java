@@ -17,9 +17,9 @@ import javax.swing.UIManager;
 
 /** Lays out a container in rows with a {@link GridBagLayout}.
  * <p>A row is given as a list of items: a {@link Component} or a String (shown as a label) starts a
- * new cell; the items after it set that cell's constraints: a Double its horizontal weight (a second
- * one its vertical weight), a double[] both weights, an Integer its grid width (0 = rest of the row;
- * a second one its grid height), an int[] both, an {@link Anchor} its anchor (and, unless a
+ * new cell; the items after it set that cell's constraints: a Double its horizontal weight, a double[]
+ * both weights, an Integer its grid width (0 = rest of the row), an int[] grid width and height,
+ * an {@link Anchor} its anchor (and, unless a
  * {@link Fill} is given too, no fill), a {@link Fill} its fill.</p>
  * <p>By default the last cell of a row spans the rest of the row, and when no horizontal weight is
  * given, the last cell that is not a label or button takes the extra width. Buttons keep their size;
@@ -28,9 +28,7 @@ import javax.swing.UIManager;
 public class GridBagHelper
 {
 	public enum Anchor {
-		LEFT(GridBagConstraints.WEST), RIGHT(GridBagConstraints.EAST), TOP(GridBagConstraints.NORTH),
-		BOTTOM(GridBagConstraints.SOUTH), CENTER(GridBagConstraints.CENTER),
-		TOP_LEFT(GridBagConstraints.NORTHWEST), TOP_RIGHT(GridBagConstraints.NORTHEAST);
+		RIGHT(GridBagConstraints.EAST), TOP(GridBagConstraints.NORTH), CENTER(GridBagConstraints.CENTER);
 
 		final int value;
 
@@ -40,8 +38,7 @@ public class GridBagHelper
 	}
 
 	public enum Fill {
-		NONE(GridBagConstraints.NONE), HORIZONTAL(GridBagConstraints.HORIZONTAL),
-		VERTICAL(GridBagConstraints.VERTICAL), BOTH(GridBagConstraints.BOTH);
+		HORIZONTAL(GridBagConstraints.HORIZONTAL);
 
 		final int value;
 
@@ -107,32 +104,21 @@ public class GridBagHelper
 			else if(cur == null) {
 				throw new IllegalArgumentException("Constraint before any cell: " + item);
 			}
-			else if(item instanceof Double || item instanceof Float) {
-				double w = ((Number)item).doubleValue();
-				if(cur.wx == null) {
-					cur.wx = w;
-				}
-				else {
-					cur.wy = w;
-				}
+			else if(item instanceof Double) {
+				cur.wx = (Double)item;
 			}
 			else if(item instanceof Integer) {
-				if(cur.gw == null) {
-					cur.gw = (Integer)item;
-				}
-				else {
-					cur.gh = (Integer)item;
-				}
+				cur.gw = (Integer)item;
 			}
 			else if(item instanceof double[]) {
 				double[] w = (double[])item;
 				cur.wx = w[0];
-				cur.wy = w.length > 1 ? w[1] : 0.0;
+				cur.wy = w[1];
 			}
 			else if(item instanceof int[]) {
 				int[] g = (int[])item;
 				cur.gw = g[0];
-				cur.gh = g.length > 1 ? g[1] : 1;
+				cur.gh = g[1];
 			}
 			else if(item instanceof Anchor) {
 				cur.anchor = (Anchor)item;

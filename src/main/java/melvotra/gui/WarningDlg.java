@@ -27,7 +27,6 @@ public class WarningDlg<W extends Warning> extends guiDialog
 
 	/** How bad the reported problems are; chooses the icon. */
 	public enum Severity {
-		INFO("OptionPane.informationIcon"),
 		WARNING("OptionPane.warningIcon"),
 		ERROR("OptionPane.errorIcon");
 

@@ -11,21 +11,21 @@ import java.util.Arrays;
 public class HashableImage implements IImage, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public final IImage image;
+	private final IImage d_image;
 	private transient int[] t_pixels;
 
 	public HashableImage(IImage image) {
-		this.image = image;
+		d_image = image;
 	}
 
 	@Override
 	public String getFilename() {
-		return image.getFilename();
+		return d_image.getFilename();
 	}
 
 	@Override
 	public BufferedImage getBufferedImage() {
-		return image.getBufferedImage();
+		return d_image.getBufferedImage();
 	}
 
 	private int[] getPixels() {

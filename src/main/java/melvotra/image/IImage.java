@@ -16,9 +16,4 @@ public interface IImage {
 		BufferedImage img = getBufferedImage();
 		return img == null ? 0 : img.getWidth();
 	}
-
-	default int getHeight() {
-		BufferedImage img = getBufferedImage();
-		return img == null ? 0 : img.getHeight();
-	}
 }

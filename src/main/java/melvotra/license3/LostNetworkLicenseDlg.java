@@ -30,7 +30,7 @@ public class LostNetworkLicenseDlg extends guiDialog {
 		UIManager.setLookAndFeel(FlatLightLaf.class.getName());
 		var licMan = new LicenseManager("PyroSim", "<>", "2024.02", Optional.empty(), Collections.emptyList());
 		licMan.startLM("C:\\ProgramData\\PyroSim\\license");
-		LostNetworkLicenseDlg dlg = new LostNetworkLicenseDlg(null, "PyroSim (Unlicensed)", licMan::retryAfterNetworkFail, () -> System.exit(0));
+		LostNetworkLicenseDlg dlg = new LostNetworkLicenseDlg(null, "PyroSim (Unlicensed)", () -> System.out.println("retry"), () -> System.exit(0));
 		dlg.doModal();
 		System.exit(0);
 	}

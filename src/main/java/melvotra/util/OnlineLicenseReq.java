@@ -12,11 +12,11 @@ import melvotra.Intl;
 public class OnlineLicenseReq
 {
 	/** Error: the key is empty or not a registration key. */
-	public static final int ERR_BAD_KEY = -2;
+	private static final int ERR_BAD_KEY = -2;
 	/** Error: the request failed; license holds the reason. */
-	public static final int ERR_FAILED = -1;
+	private static final int ERR_FAILED = -1;
 	/** Error: the activation service can't be reached. */
-	public static final int ERR_CONNECT = -10;
+	private static final int ERR_CONNECT = -10;
 
 	/** The answer to an activation request: a licence, or an error code. */
 	public static class Response

@@ -11,10 +11,6 @@ public class Win32Native
 	/** The current user's Internet proxy settings (as WinHttpGetIEProxyConfigForCurrentUser reports them). */
 	public static class ProxyConfig
 	{
-		/** true if the proxy is detected automatically */
-		public boolean autoDetect;
-		/** URL of the proxy auto-config script, or null */
-		public String autoConfigUrl;
 		/** proxies: "host:port" or "http=host:port;https=host:port", or null */
 		public String proxy;
 		/** hosts reached directly, separated by ';' ("<local>" for plain host names), or null */

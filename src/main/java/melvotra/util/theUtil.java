@@ -34,7 +34,6 @@ public class theUtil {
 	public static boolean eq(double a, double b, double tol) { return Math.abs(a - b) <= tol; }
 	public static boolean lt(double a, double b, double tol) { return a < b - tol; }
 	public static boolean le(double a, double b, double tol) { return a <= b + tol; }
-	public static boolean gt(double a, double b, double tol) { return a > b + tol; }
 	public static boolean ge(double a, double b, double tol) { return a >= b - tol; }
 	public static boolean eq0(double a, double tol) { return Math.abs(a) <= tol; }
 	public static boolean gt0(double a, double tol) { return a > tol; }

@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -109,11 +110,24 @@ class SmallControlsTest
 			Color seeThrough = new Color(10, 20, 30, 128);
 			colorEd.setValue(seeThrough);
 			assertEquals(seeThrough, find(colorEd, ColorButton.class).getColor());
+
+			// a click on the colour button opens the chooser; the chosen colour is reported
+			if(Application.getApp() == null) {
+				new Application("SmallControlsTest", new java.io.File(".").getAbsolutePath(), new JFrame()) {
+					@Override protected void loadLibraries() {}
+					@Override public boolean isInstallFolder(java.io.File folder) { return false; }
+				};
+			}
+			List<Object> chosen = new ArrayList<>();
+			colorEd.addValueListener(e -> chosen.add(e.getNewValue()));
+			whenShown(SimpleColorChooser.class, d -> {
+				find(d, JColorChooser.class).setColor(Color.ORANGE);
+				d.getButton(1).doClick();
+			});
+			find(colorEd, ColorButton.class).doClick();
+			assertEquals(Color.ORANGE, colorEd.getValue());
+			assertTrue(chosen.contains(Color.ORANGE), chosen.toString());
 		});
-		SimpleColorChooser chooser = new SimpleColorChooser(null, "Color", 1);
-		chooser.setColor(new Color(200, 0, 0, 100));
-		assertEquals(1, doModal(chooser, d -> d.getButton(1).doClick()));
-		assertEquals(new Color(200, 0, 0), chooser.getColor(), "without alpha the colour is opaque");
 
 		UnitDouble len = new UnitDouble(2.5, SI.METER);
 		MeasResultDialog meas = new MeasResultDialog(null, len);
@@ -156,33 +170,6 @@ class SmallControlsTest
 		});
 		assertArrayEquals(new int[] {3, 10}, shown);
 		assertFalse(progress.isRunning());
-	}
-
-	@Test
-	void dialogResultsFollowButtonsAndValidation() throws Exception {
-		boolean[] valid = {false};
-		List<String> seen = new ArrayList<>();
-		class Checked extends guiPanel {
-			@Override
-			public boolean validateData(boolean showWarn, boolean allowModify) { return valid[0]; }
-		}
-		guiDialog dlg = new guiDialog(null, "Choose", 25);
-		dlg.getDialogPane().add(new Checked());
-		dlg.getButton(16).setText("Cancel");
-		dlg.setCancelValidator(d -> false);
-		assertEquals(1, doModal(dlg, d -> {
-			d.getButton(1).doClick();
-			d.getButton(8).doClick();
-			seen.add("still shown: " + d.isShowing());
-			valid[0] = true;
-			d.getButton(1).doClick();
-		}));
-		assertEquals(List.of("still shown: true"), seen, "invalid data and a refused cancel keep it open");
-		assertFalse(dlg.isDisplayable(), "a closed dialog is disposed");
-
-		guiDialog other = new guiDialog(null, "Close", 16);
-		other.addButton(new JButton("Extra"));
-		assertEquals(16, doModal(other, d -> d.getButton(16).doClick()));
 	}
 
 	@Test

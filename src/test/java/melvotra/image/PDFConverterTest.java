@@ -54,8 +54,8 @@ class PDFConverterTest {
 			quality.setSelectedIndex(0); // low: 72 dpi
 			dlg.getButton(1).doClick();
 		}).get(20, TimeUnit.SECONDS);
-		assertEquals(200, img.getWidth()); // 200 points at 72 dpi
-		assertEquals(100, img.getHeight());
+		assertEquals(200, img.getBufferedImage().getWidth()); // 200 points at 72 dpi
+		assertEquals(100, img.getBufferedImage().getHeight());
 		assertEquals(new File(dir.toFile(), "plan_page2_72dpi.png").getAbsolutePath(), img.getFilename());
 
 		assertNull(PDFConverter.convertPDFtoImage(new File(dir.toFile(), "plan.txt"), null), "not a PDF");

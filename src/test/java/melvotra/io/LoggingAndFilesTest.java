@@ -10,13 +10,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 2: TeciLogging's split of records between the standard streams; job 5: IOUtil copies
- * and FilenameManager's paths, file names and recent-files list. */
+ * and FilenameManager's paths and file names (streams and the recent-files list: LegacyIOTest). */
 class LoggingAndFilesTest {
 	@Test
 	void loggingMainSplitsRecordsByLevel() {
@@ -75,21 +74,5 @@ class LoggingAndFilesTest {
 		assertEquals("plan_2.txt", FilenameManager.getAvailableFilename(dir, "plan.txt", "untitled"));
 		assertEquals("free.txt", FilenameManager.getAvailableFilename(dir, "free.txt", "untitled"));
 		assertEquals("a_b_c", FilenameManager.formatFilename("a/b:c"));
-	}
-
-	@Test
-	void recentFilesAreStoredAndLoaded() {
-		FilenameManager fm = new FilenameManager();
-		fm.addFileType("Model", null, "first.mdl");
-		Properties props = new Properties();
-		fm.store(props);
-		assertEquals("first.mdl", props.getProperty("Model MRU Entry #0"));
-
-		FilenameManager later = new FilenameManager();
-		later.addFileType("Model", null, "default.mdl");
-		later.load(props);
-		Properties again = new Properties();
-		later.store(again);
-		assertEquals(props, again, "the stored list replaces the default");
 	}
 }

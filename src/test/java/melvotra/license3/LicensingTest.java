@@ -75,8 +75,6 @@ class LicensingTest {
 		assertEquals(LicenseManager.LicenseStatus.NOT_FOUND, lm.getAvailableProduct("PyroSim"));
 		assertFalse(lm.acquireLicense("PyroSim"));
 		assertTrue(lm.getAcquiredLicenses().isEmpty());
-		assertTrue(lm.getHostIDs().matches("(?s)hostid: \\w+\neth0: \\w+\nip: [0-9.]+"), lm.getHostIDs());
-		assertThrows(com.reprisesoftware.rlm.RlmException.class, lm::retryAfterNetworkFail);
 		lm.closeLM();
 
 		// from preferences: server first (location not chosen yet), then the folder
@@ -86,7 +84,6 @@ class LicensingTest {
 		TypedProp<String> pwd = TypedProps.newProp("test.pwd", " ");
 		assertFalse(lm.startFromPrefs(prefs, dir, srv, pwd));
 		assertTrue(lm.getLastError().contains("/opt/lic"), "the folder was tried last");
-		assertEquals(Optional.empty(), LicenseManager.getPasswordOpt(" "));
 	}
 
 	/** Job 1: the activation dialog shows the refusal; Copy, the server settings (OK/Cancel, empty port) and

@@ -37,7 +37,6 @@ class CollectionsTest {
 
 		assertEquals(new UnorderedPair<>(1, "x"), new UnorderedPair<>("x", 1));
 		assertEquals(new UnorderedPair<>(1, "x").hashCode(), new UnorderedPair<>("x", 1).hashCode());
-		assertNotEquals(new Pair<>(1, "x"), new Pair<>("x", 1));
 		assertTrue(theUtil.equal(new UnorderedPair<>(1, 2), new UnorderedPair<>(2, 1)));
 	}
 

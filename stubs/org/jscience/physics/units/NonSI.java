@@ -8,7 +8,6 @@ public final class NonSI
 	public static final Unit FOOT = SI.METER.derive("ft", 0.3048, 0);
 	public static final Unit INCH = SI.METER.derive("in", 0.0254, 0);
 	public static final Unit MINUTE = SI.SECOND.derive("min", 60, 0);
-	public static final Unit HOUR = SI.SECOND.derive("h", 3600, 0);
 	public static final Unit DEGREE_ANGLE = SI.RADIAN.derive("°", Math.PI / 180, 0);
 	public static final Unit PERCENT = Unit.ONE.derive("%", 0.01, 0);
 	public static final Unit FAHRENHEIT = SI.KELVIN.derive("°F", 5.0 / 9, 459.67 * 5 / 9);

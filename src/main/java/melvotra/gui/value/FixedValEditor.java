@@ -18,7 +18,7 @@ public class FixedValEditor<T> extends AValEditor<T> {
 
 	@Override
 	public boolean isLive() {
-		return false;
+		return true;
 	}
 
 	@Override

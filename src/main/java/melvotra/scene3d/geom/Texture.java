@@ -6,32 +6,28 @@ import java.util.Objects;
 import melvotra.image.IImage;
 
 /**
- * Describes the texture of a material channel: an image, the texture coordinate set (UV set) it
- * is mapped with, and how it wraps outside the unit square.
+ * Describes the texture of a material channel: an image and the texture coordinate set (UV set) it
+ * is mapped with, repeating outside the unit square.
  */
 public class Texture implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public enum Wrap { REPEAT, CLAMP }
-
 	public final IImage image;
 	public final String uvSet;
-	public final Wrap wrap;
 
-	public Texture(IImage image, String uvSet, Wrap wrap) {
+	private Texture(IImage image, String uvSet) {
 		this.image = image;
 		this.uvSet = uvSet;
-		this.wrap = wrap;
 	}
 
 	/** Texture repeating the image over the given UV set. */
 	public static Texture repeated(IImage image, String uvSet) {
-		return new Texture(image, uvSet, Wrap.REPEAT);
+		return new Texture(image, uvSet);
 	}
 
 	/** Copy of this texture showing another image. */
 	public Texture apply(IImage newImage) {
-		return new Texture(newImage, uvSet, wrap);
+		return new Texture(newImage, uvSet);
 	}
 
 	@Override
@@ -41,11 +37,11 @@ public class Texture implements Serializable {
 		if (!(obj instanceof Texture))
 			return false;
 		Texture t = (Texture) obj;
-		return Objects.equals(image, t.image) && Objects.equals(uvSet, t.uvSet) && wrap == t.wrap;
+		return Objects.equals(image, t.image) && Objects.equals(uvSet, t.uvSet);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(image, uvSet, wrap);
+		return Objects.hash(image, uvSet);
 	}
 }

@@ -3,7 +3,6 @@ package melvotra.scene3d.gui;
 import melvotra.Intl;
 import melvotra.gui.ValueEditor;
 import melvotra.gui.format.UDListFormat;
-import melvotra.gui.format.UnitDoubleFormat;
 import melvotra.gui.guiFormattedFld;
 import melvotra.units.IUnitSrc;
 import melvotra.units.UnitDouble;
@@ -17,11 +16,9 @@ public class ValueEditorUtil {
 	public static final String LOCATION = "LOCATION";
 	/** Choice of an offset (dx,dy,dz) from the start. */
 	public static final String OFFSET = "OFFSET";
-	/** Choice of a distance along the current direction. */
-	public static final String DISTANCE = "DISTANCE";
 
 	/**
-	 * Add the choices of the given types ({@link #LOCATION}, {@link #OFFSET}, {@link #DISTANCE}) to the editor.
+	 * Add the choices of the given types ({@link #LOCATION}, {@link #OFFSET}) to the editor.
 	 */
 	public static void configure(ValueEditor editor, IUnitSrc lenUnit, String... types) {
 		for (String type : types) {
@@ -30,21 +27,17 @@ public class ValueEditorUtil {
 						new guiFormattedFld(new UDListFormat(lenUnit, 3, 6), null)));
 				case OFFSET -> editor.addChoice(type, new ValueEditor.Choice(Intl.intl("Offset (x,y,z)"),
 						new guiFormattedFld(new UDListFormat(lenUnit, 3, 6), null)));
-				case DISTANCE -> editor.addChoice(type, new ValueEditor.Choice(Intl.intl("Distance"),
-						new guiFormattedFld(new UnitDoubleFormat(lenUnit), null)));
 				default -> throw new IllegalArgumentException(type);
 			}
 		}
 	}
 
 	/** @return the offset the current choice holds, or null if it holds no complete value */
-	public static IOffset getOffset(ValueEditor editor) {
+	public static IOffset.DirOffset getOffset(ValueEditor editor) {
 		Object val = editor.getValue();
 		if (val == null)
 			return null;
 		switch (editor.getCurrentValueType()) {
-			case DISTANCE:
-				return new IOffset.Distance((UnitDouble) val);
 			case LOCATION:
 			case OFFSET:
 				UnitDouble[] coords = (UnitDouble[]) val;
@@ -56,11 +49,9 @@ public class ValueEditorUtil {
 		}
 	}
 
-	/** Show the offset in the editor's choice of its kind, if it has one. */
+	/** Show the offset in the editor's choice of its kind, if it has one (there is no choice of a distance). */
 	public static void setOffset(ValueEditor editor, IOffset offset, boolean notify) {
-		if (offset instanceof IOffset.Distance) {
-			editor.setValue(DISTANCE, ((IOffset.Distance) offset).dist, notify);
-		} else if (offset instanceof IOffset.DirOffset) {
+		if (offset instanceof IOffset.DirOffset) {
 			IOffset.DirOffset doff = (IOffset.DirOffset) offset;
 			UnitDouble[] coords = {doff.offset.xu(), doff.offset.yu(), doff.offset.zu()};
 			editor.setValue(doff.relative ? OFFSET : LOCATION, coords, notify);

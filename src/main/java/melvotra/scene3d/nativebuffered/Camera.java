@@ -7,7 +7,8 @@ import javax.vecmath.Vector3d;
 import melvotra.geometry.Plane3d;
 
 /**
- * Camera looking from an eye point at a target point, projecting onto a viewport of pixels.
+ * Camera looking from an eye point at a target point (from 10 units up the z axis down to the origin, y up,
+ * until zoomed or moved), projecting onto a viewport of pixels.
  * View-screen coordinates are pixels with the origin at the bottom left of the viewport, y up.
  */
 public abstract class Camera extends Object3D {
@@ -25,12 +26,6 @@ public abstract class Camera extends Object3D {
 	@SuppressWarnings("rawtypes")
 	public Class resolveNativeClass() {
 		return Camera.class;
-	}
-
-	public void lookAt(Point3d eye, Point3d target, Vector3d up) {
-		d_eye.set(eye);
-		d_target.set(target);
-		d_up.set(up);
 	}
 
 	public void setViewport(int width, int height) {
@@ -61,10 +56,6 @@ public abstract class Camera extends Object3D {
 		fwd.normalize();
 		Vector3d right = new Vector3d();
 		right.cross(fwd, d_up);
-		if (right.lengthSquared() < 1e-24) {
-			// up is along the view: pick any perpendicular
-			right.cross(fwd, Math.abs(fwd.x) < 0.9 ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0));
-		}
 		right.normalize();
 		Vector3d up = new Vector3d();
 		up.cross(right, fwd);

@@ -13,8 +13,4 @@ public abstract class ISceneObject extends ANativeObject implements IDisplayable
 		super();
 	}
 
-	protected ISceneObject(Integer key, long cptr) {
-		super(key, cptr);
-	}
-
 }

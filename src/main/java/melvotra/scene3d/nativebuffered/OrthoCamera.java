@@ -16,8 +16,6 @@ public class OrthoCamera extends Camera {
 		d_viewHeight = viewHeight;
 	}
 
-	public double getViewHeight() { return d_viewHeight; }
-
 	@Override
 	public Ray getRay(Point2d screen) {
 		Vector3d[] f = getFrame();

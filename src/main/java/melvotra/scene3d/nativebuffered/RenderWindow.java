@@ -16,10 +16,6 @@ public class RenderWindow extends ConcreteRenderSurface {
 		d_sharingSurface = sharingSurface;
 	}
 
-	protected RenderWindow(Integer key, long cptr) {
-		super(key, cptr);
-	}
-
 	@SuppressWarnings("rawtypes")
 	@Override public Class resolveNativeClass() {
 		return RenderWindow.class;

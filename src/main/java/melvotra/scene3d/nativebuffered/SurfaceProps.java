@@ -7,7 +7,7 @@ public class SurfaceProps {
 
 	/** colour component type */
 	public enum CompType {
-		RGBA, COLOR_INDEX
+		RGBA
 	}
 
 	public CompType compType = CompType.RGBA;

@@ -15,7 +15,7 @@ import javax.vecmath.Vector3d;
  */
 public class View {
 	private final IRenderSurface d_surface;
-	private Camera d_camera;
+	private final Camera d_camera;
 
 	public View(IRenderSurface surface, Camera camera) {
 		d_surface = surface;
@@ -30,10 +30,6 @@ public class View {
 	public Camera getCamera() {
 		d_camera.setViewport(d_surface.getWidth(), d_surface.getHeight());
 		return d_camera;
-	}
-
-	public void setCamera(Camera camera) {
-		d_camera = camera;
 	}
 
 	public Point2d windowScreenToViewScreen(Point p) {

@@ -31,10 +31,6 @@ public final class nb3dUtil {
 			m.writeInt(vp.width());
 			m.writeInt(vp.height());
 		}, m -> new Viewport(m.readInt(), m.readInt(), m.readInt(), m.readInt()));
-		nm.registerType(Dimension.class, (m, d) -> {
-			m.writeInt(d.width);
-			m.writeInt(d.height);
-		}, nb3dUtil::readDimension);
 		nm.registerType(Matrix4d.class, nb3dUtil::writeMatrix, nb3dUtil::readMatrix);
 		nm.registerType(Color.class, (m, c) -> {
 			for (float f : c.getRGBComponents(null)) {

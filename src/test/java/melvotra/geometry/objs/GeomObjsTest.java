@@ -22,12 +22,12 @@ import melvotra.geometry.search.ITest;
 import melvotra.scene3d.navtools.SnapMode;
 import melvotra.scene3d.picking.CancelObjectPicking;
 import melvotra.scene3d.picking.GeomType;
+import melvotra.scene3d.picking.IIsectFilter;
 
 public class GeomObjsTest {
 	/** Records ray pick hits as "TYPE primIx (x, y, z)" */
 	public static class Hits implements IIsectCollector {
 		public final List<String> hits = new ArrayList<>();
-		final List<Vector3d> normals = new ArrayList<>();
 		@Override
 		public void addNonFace(Object obj, Point3d p, GeomType type, int primIx, IPrimElements primElements) {
 			hits.add(type + " " + primIx + " " + p);
@@ -35,7 +35,6 @@ public class GeomObjsTest {
 		@Override
 		public void addFace(Object obj, Point3d p, int primIx, Supplier<IFace> getPrim, Supplier<Vector3d> getNormal, IPrimElements faceElements) {
 			hits.add(GeomType.FACE + " " + primIx + " " + p);
-			normals.add(getNormal.get());
 		}
 		@Override
 		public void addInfinite(Object obj, Point3d p, GeomType type, IPrimitive prim) {
@@ -50,9 +49,18 @@ public class GeomObjsTest {
 			? Containment.INTERSECTS : Containment.OUTSIDE;
 	}
 
-	static List<String> pick(IGeom geom, SnapMode mode, Point3d begin, Vector3d dir) {
+	/** @return a filter accepting only these types */
+	static IIsectFilter only(GeomType... types) {
+		return (src, type) -> List.of(types).contains(type);
+	}
+
+	static IIsectFilter filter(SnapMode mode) {
+		return (src, type) -> mode.acceptGeomType(type);
+	}
+
+	static List<String> pick(IGeom geom, IIsectFilter filter, Point3d begin, Vector3d dir) {
 		Hits hits = new Hits();
-		geom.pickPoints(hits, (src, type) -> mode.acceptGeomType(type), "src", Elements.ALL_CREASE, begin, dir, 100, rayTest(begin, dir));
+		geom.pickPoints(hits, filter, "src", Elements.ALL_CREASE, begin, dir, 100, rayTest(begin, dir));
 		return hits.hits;
 	}
 
@@ -95,25 +103,23 @@ public class GeomObjsTest {
 		// the ray passes by the point and segment's bounds: only the rectangle (prim 2) is tested
 		assertEquals(List.of(
 			"EDGE_VERTEX 2 (0.0, 0.0, 0.0)", "EDGE_VERTEX 2 (1.0, 0.0, 0.0)",
-			"EDGE_VERTEX 2 (1.0, 1.0, 0.0)", "EDGE_VERTEX 2 (0.0, 1.0, 0.0)"), pick(group, SnapMode.VERTEX, begin, down));
+			"EDGE_VERTEX 2 (1.0, 1.0, 0.0)", "EDGE_VERTEX 2 (0.0, 1.0, 0.0)"), pick(group, only(GeomType.VERTEX, GeomType.EDGE_VERTEX), begin, down));
 
-		List<String> any = pick(group, SnapMode.ANY, begin, down);
+		List<String> any = pick(group, filter(SnapMode.ANY), begin, down);
 		assertTrue(any.contains("EDGE 2 (0.0, 0.5, 0.0)"), any.toString());
 		assertTrue(any.contains("FACE 2 (0.25, 0.5, 0.0)"), any.toString());
 		assertEquals(9, any.size());
-		assertEquals(List.of(), pick(group, SnapMode.NONE, begin, down));
+		assertEquals(List.of(), pick(group, filter(SnapMode.NONE), begin, down));
 
 		// a ray along the segment's line: its ends and nearest edge point; PolyCurve reports its curves as prim 0
 		PolyCurve curve = new PolyCurve(new LineSeg(new Point3d(0, 0, 0), new Point3d(4, 0, 0)));
-		List<String> onSeg = pick(new GeomGroup(List.of(new Point(new Point3d(9, 9, 9)), curve)), SnapMode.EDGE, new Point3d(3, 0, 5), down);
+		List<String> onSeg = pick(new GeomGroup(List.of(new Point(new Point3d(9, 9, 9)), curve)), only(GeomType.VERTEX, GeomType.EDGE_VERTEX, GeomType.EDGE), new Point3d(3, 0, 5), down);
 		assertEquals(List.of("EDGE_VERTEX 1 (0.0, 0.0, 0.0)", "EDGE_VERTEX 1 (4.0, 0.0, 0.0)", "EDGE 1 (3.0, 0.0, 0.0)"), onSeg);
-		assertFalse(SnapMode.ANY.requiresFilter);
-		assertTrue(SnapMode.FILTERED.requiresFilter);
 	}
 
-	static List<String> pickBox(IGeom geom, SnapMode mode, ConvexHull region) throws CancelObjectPicking {
+	static List<String> pickBox(IGeom geom, IIsectFilter filter, ConvexHull region) throws CancelObjectPicking {
 		List<String> hits = new ArrayList<>();
-		geom.pickBox("src", Elements.ALL_CREASE, (src, type) -> mode.acceptGeomType(type), region, new IBoxCollector() {
+		geom.pickBox("src", Elements.ALL_CREASE, filter, region, new IBoxCollector() {
 			@Override
 			public void addFace(Object source, int primIx, IPrimElements elements) {
 				hits.add("FACE " + primIx);
@@ -131,10 +137,10 @@ public class GeomObjsTest {
 		// x in [0.5, 5], y in [-1, 0.5], |z| <= 1: crosses the segment and the rectangle's lower edge, misses the point
 		ConvexHull region = new ConvexHull(new Plane3d(1, 0, 0, -5), new Plane3d(-1, 0, 0, 0.5), new Plane3d(0, 1, 0, -0.5),
 			new Plane3d(0, -1, 0, -1), new Plane3d(0, 0, 1, -1), new Plane3d(0, 0, -1, -1));
-		assertEquals(List.of("NONFACE 1", "FACE 2"), pickBox(group, SnapMode.ANY, region));
-		assertEquals(List.of("NONFACE 2"), pickBox(group, SnapMode.VERTEX, region), "only the rectangle has a corner inside");
+		assertEquals(List.of("NONFACE 1", "FACE 2"), pickBox(group, filter(SnapMode.ANY), region));
+		assertEquals(List.of("NONFACE 2"), pickBox(group, only(GeomType.VERTEX, GeomType.EDGE_VERTEX), region), "only the rectangle has a corner inside");
 		assertEquals(List.of("NONFACE 0"), pickBox(new PolyCurve(new LineSeg(new Point3d(9, 9, 9), new Point3d(8, 8, 8)),
-			new LineSeg(new Point3d(0, 0, 0), new Point3d(4, 0, 0))), SnapMode.ANY, region));
+			new LineSeg(new Point3d(0, 0, 0), new Point3d(4, 0, 0))), filter(SnapMode.ANY), region));
 	}
 
 	@Test

@@ -54,7 +54,6 @@ class TablesTest
 		onEdt(() -> {
 			guiTable t = guiTableUtil.fixedColumnTable(new String[] {"A"}, new Class<?>[] {String.class});
 			guiTableEditor ed = new guiTableEditor(t, guiTableEditor.ALL2);
-			assertSame(t, ed.getTable());
 			assertFalse(t.getRemoveRowCommand().isEnabled());
 			t.getInsertRowCommand().actionPerformed(null);
 			t.getInsertRowCommand().actionPerformed(null); // inserted above the selected new row

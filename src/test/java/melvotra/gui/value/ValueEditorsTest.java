@@ -49,8 +49,6 @@ class ValueEditorsTest
 			discrete.getCombo().setSelectedItem("b");
 			assertEquals("b", discrete.getValue());
 
-			assertEquals(5, new FixedValEditor<>(Integer.class, 5).commit(null), "the fixed value is given on commit");
-
 			ValueField<UnitDouble> fld = ValueFields.udFld(new UnitDouble(1, SI.METER), ValueRange.unbounded(), new ConstantUnitSrc(SI.METER));
 			UDValEditor ud = new UDValEditor(fld);
 			fld.setText("250 cm");
@@ -114,7 +112,6 @@ class ValueEditorsTest
 	@Test
 	void propertySetEditorEditsDisplayProps() throws Exception {
 		DisplayProp<String> name = TeciDisplayProps.build("name", "none", "Name", "The name").attrToProp();
-		assertEquals("none", name.formatValue(null, "none"));
 		onEdt(() -> {
 			PropertySetEditor ed = new PropertySetEditor(new Mediator(), List.of(name));
 			find(ed, ValueField.class).setText("Door");

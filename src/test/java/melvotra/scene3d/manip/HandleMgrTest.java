@@ -84,19 +84,21 @@ class HandleMgrTest {
 		assertEquals(1, handleDisp.shown.size());
 
 		CursorTool tool = new CursorTool(h, new ManipFunc(h, mgr, h.picker, 8, new ConstantUnitSrc(SI.METER)));
-		GuiTestUtil.onEdt(() -> tool.attach(h.panel));
-		h.move(tool, 1.2, 1.1);
-		assertNotNull(mgr.getSelectedHandle(), "the handle near the cursor is highlighted");
-		assertTrue(handleDisp.shown.get(0).isSelected(0));
-		tool.mousePressed(h.event(MouseEvent.MOUSE_PRESSED, 1.2, 1.1, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK));
-		assertTrue(mgr.isModifying());
-		assertEquals(new Point3d(1, 1, 0), mgr.getManipBegin());
-		tool.mouseDragged(h.event(MouseEvent.MOUSE_DRAGGED, 3, 2, 0, InputEvent.BUTTON1_DOWN_MASK));
-		assertTrue(disp.shown.get(0) != src, "the edited copy is shown instead");
-		tool.mouseReleased(h.event(MouseEvent.MOUSE_RELEASED, 3, 2, MouseEvent.BUTTON1, 0));
-		assertFalse(mgr.isModifying());
-		assertTrue(src.getGeom().getBoundingBox(new AABox()).getMin().epsilonEquals(new Point3d(3, 2, 0), 1e-9));
-		assertEquals(List.of(src), disp.shown);
+		GuiTestUtil.onEdt(() -> { // as Swing delivers the mouse events
+			tool.attach(h.panel);
+			h.move(tool, 1.2, 1.1);
+			assertNotNull(mgr.getSelectedHandle(), "the handle near the cursor is highlighted");
+			assertTrue(handleDisp.shown.get(0).isSelected(0));
+			tool.mousePressed(h.event(MouseEvent.MOUSE_PRESSED, 1.2, 1.1, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK));
+			assertTrue(mgr.isModifying());
+			assertEquals(new Point3d(1, 1, 0), mgr.getManipBegin());
+			tool.mouseDragged(h.event(MouseEvent.MOUSE_DRAGGED, 3, 2, 0, InputEvent.BUTTON1_DOWN_MASK));
+			assertTrue(disp.shown.get(0) != src, "the edited copy is shown instead");
+			tool.mouseReleased(h.event(MouseEvent.MOUSE_RELEASED, 3, 2, MouseEvent.BUTTON1, 0));
+			assertFalse(mgr.isModifying());
+			assertTrue(src.getGeom().getBoundingBox(new AABox()).getMin().epsilonEquals(new Point3d(3, 2, 0), 1e-9));
+			assertEquals(List.of(src), disp.shown);
+		});
 	}
 
 	@Test

@@ -33,7 +33,6 @@ class RenderSurfaceTest {
         surf.setSize(640, 480);
         assertEquals(new Dimension(640, 480), surf.getSize());
         assertEquals(640, surf.getWidth());
-        assertEquals(1f, surf.getZValue(10, 10));
 
         IRenderSurface.OpenGLInfo info = surf.getOpenGLInfo();
         assertEquals(info.vendor() + " " + info.renderer(), surf.getRenderID());

@@ -30,12 +30,13 @@ class ViewTest {
 		ConcreteRenderSurface surface = new ConcreteRenderSurface();
 		surface.setSize(400, 300);
 		for (Camera cam : new Camera[] {new OrthoCamera(30), new PerspectiveCamera(Math.PI / 3)}) {
-			cam.lookAt(new Point3d(3, -8, 6), new Point3d(1, 1, 0), new Vector3d(0, 0, 1));
 			View view = new View(surface, cam);
 			assertRoundTrip(view.getCamera(), new Point3d(2, 3, -1));
-			Point3d centre = view.getCamera().project(new Point3d(1, 1, 0));
+			Point3d centre = view.getCamera().project(new Point3d());
 			assertEquals(200, centre.x, 1e-9);
 			assertEquals(150, centre.y, 1e-9);
+			Point3d corner = view.getCamera().project(new Point3d(1, 1, 0));
+			assertTrue(corner.x > 200 && corner.y > 150, "x to the right, y up: " + corner);
 
 			Point2d sc = view.windowScreenToViewScreen(new Point(300, 50));
 			assertEquals(new Point2d(300, 250), sc);

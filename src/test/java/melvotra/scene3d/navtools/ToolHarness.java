@@ -6,6 +6,7 @@ import java.util.function.IntFunction;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -19,6 +20,7 @@ import melvotra.geometry.objs.IGeom;
 import melvotra.geometry.objs.node.GeomNodeUtil;
 import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.geometry.objs.transform.ITransform;
+import melvotra.gui.GuiTestUtil;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IMaterial;
 import melvotra.scene3d.nativebuffered.ConcreteRenderSurface;
@@ -54,9 +56,7 @@ public class ToolHarness implements IToolController, ITransformMgr, AdvancedTool
 
 	public ToolHarness(IGeom g) {
 		surface.setSize(400, 300);
-		OrthoCamera cam = new OrthoCamera(30);
-		cam.lookAt(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0));
-		view = new View(surface, cam);
+		view = new View(surface, new OrthoCamera(30));
 		picker = new GeomPicker(view, dispProps);
 		geom = GeomNodeUtil.newNode(g);
 		picker.addSearch(p -> new DisplayGeom(geom, null));
@@ -73,13 +73,30 @@ public class ToolHarness implements IToolController, ITransformMgr, AdvancedTool
 				(int) Math.round(150 - 10 * y), 1, false, button);
 	}
 
-	public void move(CursorTool tool, double x, double y) { tool.mouseMoved(event(MouseEvent.MOUSE_MOVED, x, y, 0, 0)); }
+	public void move(CursorTool tool, double x, double y) { onEdt(() -> tool.mouseMoved(event(MouseEvent.MOUSE_MOVED, x, y, 0, 0))); }
 
 	/** Move to world (x, y) and click the left button there. */
 	public void click(CursorTool tool, double x, double y) {
 		move(tool, x, y);
-		tool.mousePressed(event(MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK));
-		tool.mouseReleased(event(MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 0));
+		onEdt(() -> {
+			tool.mousePressed(event(MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK));
+			tool.mouseReleased(event(MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 0));
+		});
+	}
+
+	/** Tools get their events on the event thread, as from Swing. */
+	private static void onEdt(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+			return;
+		}
+		try {
+			GuiTestUtil.onEdt(r::run);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// IToolController

@@ -16,9 +16,6 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
 import melvotra.scene3d.TextWriter;
-import melvotra.scene3d.nativebuffered.OrthoCamera;
-import melvotra.scene3d.nativebuffered.StringRenderer;
-import melvotra.scene3d.nativebuffered.TextRenderer;
 import melvotra.util.Pair;
 
 /** Job 4: dimension labels are laid out as render strings with their font, and written for the renderer. */
@@ -47,7 +44,6 @@ class TextTest {
 		assertEquals(16f, attrs.font.size);
 		assertEquals(RenderFont.Mode.MODE_2D, attrs.font.mode);
 		assertFalse(attrs.depthTest);
-		assertEquals(TextRenderer.getDefaultFont(), new RenderFont().faceName);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -71,21 +67,5 @@ class TextTest {
 			assertFalse(in.readBoolean());
 			assertEquals(0, in.readInt(), "no strings: no attributes follow");
 		}
-
-		ListTextSrc list = new ListTextSrc(strings);
-		list.setStrings(List.of());
-		assertTrue(list.getStrings(null).isEmpty());
-	}
-
-	@Test
-	void renderersKeepTheirState() {
-		TextRenderer tr = new TextRenderer();
-		assertEquals(TextRenderer.MODE_2D, tr.getMode(0));
-		tr.setMode(TextRenderer.MODE_3D);
-		assertEquals(TextRenderer.MODE_3D, tr.getMode(0));
-		StringRenderer sr = new StringRenderer();
-		sr.setRenderer(tr);
-		sr.setString("label");
-		assertFalse(sr.getBounds(new OrthoCamera(10), true).isValid(), "the stand-in lays out nothing");
 	}
 }

@@ -71,7 +71,7 @@ public class Elements {
 	}
 
 	/** @return a view of src re-indexed from offset */
-	public static <T> IElemSource<T> subsetOf(IElemSource<T> src, int offset) {
+	private static <T> IElemSource<T> subsetOf(IElemSource<T> src, int offset) {
 		if (offset == 0) return src;
 		return new IElemSource<T>() {
 			@Override

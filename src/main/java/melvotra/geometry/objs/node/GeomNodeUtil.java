@@ -60,13 +60,13 @@ public class GeomNodeUtil {
 	}
 
 	/** Plain immutable geometry node */
-	public static class GeomNode implements IGeomNode {
+	private static class GeomNode implements IGeomNode {
 		private final ITransform d_xform;
 		private final IGeom d_geom;
 		private final IPropertySet d_elements;
 		private final List<IGeomNode> d_children;
 
-		public GeomNode(ITransform xform, IGeom geom, IPropertySet elements, Collection<? extends IGeomNode> children) {
+		GeomNode(ITransform xform, IGeom geom, IPropertySet elements, Collection<? extends IGeomNode> children) {
 			d_xform = xform;
 			d_geom = geom;
 			d_elements = elements;

@@ -83,13 +83,11 @@ public class PropertyDefsFramework<MedT extends Mediator, ObjT extends IDomainOb
 	 * @param <PropT> the type of the property
 	 */
 	public class AttributeBuilder<T, PropT extends TypedProp<T>> {
-		public final PropT prop;
-		public final StoreMode mode;
+		private final StoreMode d_mode;
 		private final Function<ObjT, T> d_newContainer;
 
-		AttributeBuilder(PropT prop, StoreMode mode, Function<ObjT, T> newContainer) {
-			this.prop = prop;
-			this.mode = mode;
+		AttributeBuilder(StoreMode mode, Function<ObjT, T> newContainer) {
+			d_mode = mode;
 			d_newContainer = newContainer;
 		}
 	}
@@ -102,7 +100,7 @@ public class PropertyDefsFramework<MedT extends Mediator, ObjT extends IDomainOb
 	}
 
 	private <T, PropT extends TypedProp<T>> AttributeBuilder<T, PropT> define(PropT prop, StoreMode mode, Function<ObjT, T> newContainer) {
-		AttributeBuilder<T, PropT> def = new AttributeBuilder<>(prop, mode, newContainer);
+		AttributeBuilder<T, PropT> def = new AttributeBuilder<>(mode, newContainer);
 		d_defs.put(prop, def);
 		return def;
 	}
@@ -149,24 +147,13 @@ public class PropertyDefsFramework<MedT extends Mediator, ObjT extends IDomainOb
 	/** @return the object's value of the property (its default if not set) */
 	public <T> T get(ObjT obj, TypedProp<T> prop) {
 		AttributeBuilder<?, ?> def = definition(prop);
-		PropertySet values = def.mode == StoreMode.WRAPPER ? d_storage.transientProps(obj) : d_storage.serialized(obj);
-		if(def.mode == StoreMode.TOPOLOGY_INDIRECT && !values.isDefined(prop)) {
+		PropertySet values = def.d_mode == StoreMode.WRAPPER ? d_storage.transientProps(obj) : d_storage.serialized(obj);
+		if(def.d_mode == StoreMode.TOPOLOGY_INDIRECT && !values.isDefined(prop)) {
 			@SuppressWarnings("unchecked")
 			T container = ((Function<ObjT, T>)def.d_newContainer).apply(obj);
 			values.set(prop, container);
 		}
 		return values.get(prop);
-	}
-
-	/** Sets the object's value of the property.
-	 * @throws UnsupportedOperationException if the property is read only
-	 */
-	public <T> void set(ObjT obj, TypedProp<T> prop, T val) {
-		AttributeBuilder<?, ?> def = definition(prop);
-		if(def.mode == StoreMode.READ_ONLY) {
-			throw new UnsupportedOperationException("Read-only property: " + prop);
-		}
-		(def.mode == StoreMode.WRAPPER ? d_storage.transientProps(obj) : d_storage.serialized(obj)).set(prop, val);
 	}
 
 	private AttributeBuilder<?, ?> definition(TypedProp<?> prop) {

@@ -4,7 +4,6 @@ import java.util.List;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.Unit;
 
@@ -58,32 +57,22 @@ public abstract class ATransformTool extends AdvancedTool {
     }
 
     /**
-     * Take a point typed in the value editor as the next point of the tool: a location, an offset from
-     * the first point, or a distance from it towards the cursor.
+     * Take a point typed in the value editor as the next point of the tool: a location or an offset from
+     * the first point.
      */
     protected void valueEditorChangedHelper(ValueEditor editor, boolean commit) {
-        IOffset offset = ValueEditorUtil.getOffset(editor);
+        IOffset.DirOffset offset = ValueEditorUtil.getOffset(editor);
         if (offset == null)
             return;
         Unit lu = getAppHook().getNativeLengthUnit();
         MouseHistory history = getClickHistory();
         List<Point3d> committed = history.getCommittedPoints();
         Point3d base = committed.isEmpty() ? null : committed.get(0);
-        Point3d p;
-        if (offset instanceof IOffset.DirOffset) {
-            IOffset.DirOffset doff = (IOffset.DirOffset) offset;
-            p = doff.offset.getPoint3dValue(lu);
-            if (doff.relative) {
-                if (base == null)
-                    return;
-                p = Util3D.add(base, p);
-            }
-        } else {
-            Point3d towards = history.getTemporaryPoint();
-            if (base == null || towards == null || towards.equals(base))
+        Point3d p = offset.offset.getPoint3dValue(lu);
+        if (offset.relative) {
+            if (base == null)
                 return;
-            Vector3d dir = Util3D.vectorN(base, towards);
-            p = Util3D.linePoint(base, dir, ((IOffset.Distance) offset).dist.getValue(lu));
+            p = Util3D.add(base, p);
         }
         Point3d sp = getView().getCamera().project(p);
         history.addPoint(SnapInfo.of(p, new Point2d(sp.x, sp.y)), commit);

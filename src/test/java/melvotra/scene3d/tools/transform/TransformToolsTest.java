@@ -7,6 +7,7 @@ import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
+import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.objs.Point;
 import melvotra.gui.GuiTestUtil;
 import melvotra.gui.guiFormattedFld;
@@ -39,23 +40,23 @@ class TransformToolsTest {
 
 	@Test
 	void translateByClicksOrTypedOffset() throws Exception {
-		ToolHarness h = new ToolHarness(new Point(new Point3d(1, 1, 0)));
+		ToolHarness h = new ToolHarness(new LineSeg(new Point3d(0, 1, 0), new Point3d(3, 1, 0)));
 		TranslateTool tool = attach(h, new TranslateTool(h, h, h.toolScene, h.dispProps, h));
-		h.click(tool, 1.3, 0.8); // snaps onto the point
+		h.click(tool, 1, 1.3); // snaps onto the edge at (1, 1)
 		h.move(tool, 3, 2);
 		assertEquals(0, h.commits);
 		Native.manager.flush();
 		assertEquals(1, NativeLib.countSceneObjects(h.toolScene.getKey()), "the move is shown");
 		h.click(tool, 4, 3);
 		assertEquals(1, h.commits);
-		assertAt(4, 3, h.where());
+		assertAt(3, 3, h.where());
 		Native.manager.flush();
 		assertEquals(0, NativeLib.countSceneObjects(h.toolScene.getKey()), "done: the feedback goes");
 
 		h.click(tool, 4, 3); // base point; the editor now asks for the offset
 		type(h, "-1, 2, 0");
 		assertEquals(2, h.commits);
-		assertAt(3, 5, h.where());
+		assertAt(2, 5, h.where());
 	}
 
 	@Test
