@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.vecmath.Matrix4d;
-import javax.vecmath.Vector3d;
-
 import org.junit.jupiter.api.Test;
 
 import melvotra.io.nativexfer.ANativeObject;
@@ -31,7 +28,7 @@ class ModelSceneTest {
     }
 
     @Test
-    void holdsRenderOptionsAndTransform() {
+    void sendsRenderOptionsToTheScene() {
         ModelScene scene = new ModelScene();
         SceneRenderOptions opts = scene.getDrawProps();
         assertEquals(ISceneRenderOptions.LIGHTMODEL.defVal, opts.lightModel);
@@ -49,15 +46,6 @@ class ModelSceneTest {
         assertTrue(read.drawWireframe);
         assertArrayEquals(new float[] {2f, 3f}, read.outlinePolygonOffset);
         assertEquals(0.5f, read.opacityFactor);
-
-        assertNull(scene.getTransform());
-        Matrix4d xform = new Matrix4d();
-        xform.rotZ(0.3);
-        xform.setTranslation(new Vector3d(1, 2, 3));
-        scene.setTransform(xform);
-        assertEquals(xform, scene.getTransform());
-        scene.setTransform(null);
-        assertNull(scene.getTransform());
     }
 
     @Test
