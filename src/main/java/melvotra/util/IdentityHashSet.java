@@ -4,18 +4,24 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /** A set that compares its members by reference (==), not equals(). */
 public class IdentityHashSet<T> extends AbstractSet<T>
 {
-	private final IdentityHashMap<T, Boolean> d_map;
+	private final Map<T, Boolean> d_map;
 
 	public IdentityHashSet() {
-		d_map = new IdentityHashMap<>();
+		this(new IdentityHashMap<>());
 	}
 
 	public IdentityHashSet(int expectedSize) {
-		d_map = new IdentityHashMap<>(expectedSize);
+		this(new IdentityHashMap<>(expectedSize));
+	}
+
+	/** @param map the identity map whose keys are the members */
+	protected IdentityHashSet(Map<T, Boolean> map) {
+		d_map = map;
 	}
 
 	public IdentityHashSet(Collection<? extends T> objs) {
