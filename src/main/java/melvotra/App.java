@@ -9,8 +9,10 @@ import javax.swing.JMenuBar;
 import melvotra.gui.Application;
 import melvotra.gui.ThemeChooserMenu;
 import melvotra.io.nativexfer.NativeManager;
+import melvotra.scene3d.gui.RenderPrefs;
+import melvotra.util.TeciProps;
 
-/** Starts the application: java melvotra.App [-Dname=value ...] (preferences for this session).
+/** Starts the application: java melvotra.App [-Dname=value ...] (preferences, saved on exit).
  */
 public class App extends Application
 {
@@ -24,6 +26,13 @@ public class App extends Application
 	@Override
 	protected void loadLibraries() {
 		loadLib(NativeManager.LIB_NAME);
+	}
+
+	/** Safe mode also sets the render preferences to their safe values. */
+	@Override
+	protected void loadSafeModeProps(TeciProps props) {
+		super.loadSafeModeProps(props);
+		RenderPrefs.loadSafeModeProps(props);
 	}
 
 	/** An installation (lib and third-party folders) or the project's build folder. */

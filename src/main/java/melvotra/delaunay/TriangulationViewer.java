@@ -190,6 +190,8 @@ public class TriangulationViewer extends JPanel {
     private void readFile() {
         d_points.clear();
         d_tris.clear();
+        d_voronoiPts.clear();
+        d_voronoiPolys.clear();
 
         clearMinMax();
         BufferedReader file = null;

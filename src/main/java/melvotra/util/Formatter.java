@@ -16,14 +16,16 @@ public class Formatter
 	}
 
 	/**
-	 * @return n rounded to maxPrecision significant digits, without trailing zeros; in scientific notation
-	 * when its magnitude is below 1e-4 or needs more than maxPrecision integer digits
+	 * @return n rounded to maxPrecision significant digits, but keeping all its integer digits, without trailing
+	 * zeros; in scientific notation when its magnitude is below 1e-4
 	 */
 	public String format(double n, int maxPrecision) {
 		if (n == 0 || Double.isNaN(n) || Double.isInfinite(n)) return formatPlain(n, 0);
-		BigDecimal rounded = new BigDecimal(n).round(new MathContext(Math.max(1, maxPrecision)));
+		BigDecimal exact = new BigDecimal(n);
+		int intDigits = exact.precision() - exact.scale();
+		BigDecimal rounded = exact.round(new MathContext(Math.max(Math.max(1, maxPrecision), intDigits)));
 		int exp = rounded.precision() - rounded.scale() - 1; // power of ten of the leading digit
-		if (exp < -4 || exp >= Math.max(1, maxPrecision))
+		if (exp < -4)
 			return formatSciDigits(rounded.doubleValue(), maxPrecision - 1);
 		return formatPlain(rounded.doubleValue(), Math.max(0, maxPrecision - 1 - exp));
 	}

@@ -61,13 +61,15 @@ class TriangulationViewerTest {
                 assertTrue(counts[c] > 1000, "colour " + c + " drawn");
             assertTrue(counts[4] > 100, "Voronoi cell drawn");
 
-            //R reloads: now only triangles of colour 3
+            //R reloads: now only triangles of colour 3, and no Voronoi cells
             Files.writeString(tri, "3\n0,0\n4,0\n0,4\n1\n0 1 2 3\n");
+            Files.delete(vor);
             KeyEvent r = new KeyEvent(viewer, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_R, 'r');
             for (KeyListener l : viewer.getKeyListeners()) l.keyPressed(r);
             counts = paintCounts(viewer);
             assertEquals(0, counts[0] + counts[1] + counts[2]);
             assertTrue(counts[3] > 10000);
+            assertEquals(0, counts[4], "old Voronoi cells are gone");
         }
         finally {
             Files.deleteIfExists(tri);

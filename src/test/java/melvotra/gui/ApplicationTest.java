@@ -22,6 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.formdev.flatlaf.FlatLightLaf;
 
 import melvotra.App;
+import melvotra.scene3d.gui.RenderPrefs;
 
 /** Job 1: the program starts from its preferences and command line, and its commands act on its frames.
  * Needs the APPDATA and PROGRAMDATA folders set in the environment, as the program does. */
@@ -55,7 +56,7 @@ class ApplicationTest {
 
 		JFrame frame = s_app.getMainFrame();
 		assertEquals(FlatLightLaf.class, UIManager.getLookAndFeel().getClass());
-		assertTrue(frame.getTitle().endsWith(App.APP_NAME), "titled by the program (a failed licence check marks it)");
+		assertTrue(frame.getTitle().endsWith(App.APP_NAME), "titled by the program");
 		assertEquals(700, frame.getWidth());
 		assertEquals(500, frame.getHeight());
 		assertEquals("File", frame.getJMenuBar().getMenu(0).getText());
@@ -106,12 +107,13 @@ class ApplicationTest {
 
 	@Test
 	@Order(1) // last: the new application replaces the first one
-	void safeModeStartsFromDefaults() {
+	void safeModeUsesSafeSettings() {
 		Application safe = new App(new String[] {"-D" + Application.PROP_SAFEMODE});
 		try {
 			assertTrue(safe.isSafeMode());
 			assertNull(safe.getPrefs().getProperty(Application.PROP_SAFEMODE));
 			assertFalse(safe.getPrefs().get(Application.PROP_SHOWSPLASH));
+			assertEquals(RenderPrefs.PROP_GL_DRIVER.safeVal, safe.getPrefs().get(RenderPrefs.PROP_GL_DRIVER));
 		}
 		finally {
 			safe.getMainFrame().dispose();

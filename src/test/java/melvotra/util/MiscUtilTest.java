@@ -82,5 +82,9 @@ class MiscUtilTest {
 		assertEquals(new Color(0x102030), loaded.getColor(bg));
 		assertArrayEquals(new String[] {"background"}, loaded.getColorNames());
 		assertEquals("", ColorScheme.encodeColor(null));
+
+		ColorScheme copy = (ColorScheme) loaded.clone("Copy");
+		copy.setColor(bg, Color.RED);
+		assertEquals(new Color(0x102030), loaded.getColor(bg), "the clone changes alone");
 	}
 }

@@ -93,5 +93,6 @@ class PrefsAndFormatsTest {
 		assertEquals(3000, red, 150);
 		Urn<String> balls = urn.distribute(8);
 		assertEquals(Map.of("red", 0.75, "blue", 0.25), balls.getWeights());
+		assertEquals("[red=75 %, ...]", new InfiniteUrn<String>("red", 0.75, new Object[] {"blue", 0.25}).format2(s -> s));
 	}
 }

@@ -17,7 +17,7 @@ public class ColorScheme
         implements Cloneable {
 
    private String d_name;
-   private final Map<String, Color> d_colors;
+   private Map<String, Color> d_colors;
 
    public static final String SEPARATOR = ".";
 
@@ -30,6 +30,7 @@ public class ColorScheme
       try {
          ColorScheme cs = ( ColorScheme ) super.clone();
          cs.d_name = name;
+         cs.d_colors = new LinkedHashMap<>( d_colors );
          return cs;
       } catch ( CloneNotSupportedException e ) {
          return null;

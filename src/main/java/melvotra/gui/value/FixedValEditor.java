@@ -14,6 +14,7 @@ public class FixedValEditor<T> extends AValEditor<T> {
 	public FixedValEditor(Class<T> type, T value) {
 		super(type);
 		d_value= value;
+		setValue(value);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class RenderPrefs
             }
             return false;
         }
-        catch (Exception exc)
+        catch (Exception | UnsatisfiedLinkError exc)
         {
             TeciLogging.log(LOGGER, "Failed to load library", exc);
             return false;

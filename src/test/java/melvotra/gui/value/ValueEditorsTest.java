@@ -49,6 +49,9 @@ class ValueEditorsTest
 			discrete.getCombo().setSelectedItem("b");
 			assertEquals("b", discrete.getValue());
 
+			FixedValEditor<String> fixed = new FixedValEditor<>(String.class, "fixed");
+			assertEquals("fixed", fixed.commit(null), "commits its fixed value");
+
 			ValueField<UnitDouble> fld = ValueFields.udFld(new UnitDouble(1, SI.METER), ValueRange.unbounded(), new ConstantUnitSrc(SI.METER));
 			UDValEditor ud = new UDValEditor(fld);
 			fld.setText("250 cm");

@@ -30,12 +30,12 @@ class TextTest {
 
 	@Test
 	void dimensionLabelsAreLaidOutAndWritten() throws Exception {
-		IDimensionLabelSrc dims = () -> List.of(new Pair<>(new Point3d(1, 2, 3), 0.002));
+		IDimensionLabelSrc dims = () -> List.of(new Pair<>(new Point3d(1, 2, 3), 0.25));
 		IDisplayableTextSrc src = dims.getLabelTextSrc(SI.MILLIMETER, Color.BLUE);
 		List<RenderString> strings = src.getStrings(null);
 		assertEquals(1, strings.size());
 		RenderString label = strings.get(0);
-		assertEquals("2 mm", label.text);
+		assertEquals("250 mm", label.text, "integer digits are kept");
 		Vector3d at = new Vector3d();
 		label.transform.get(at);
 		assertEquals(new Vector3d(1, 2, 3), at);

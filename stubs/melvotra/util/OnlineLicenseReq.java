@@ -1,3 +1,6 @@
+// Stand-in for the client of the vendor's online activation server, which can't be had here.
+// It always refuses: it sends nothing, answers an empty or malformed key with ERR_BAD_KEY and a
+// well-formed one with a ConnectException, so no licence is ever granted through it.
 package melvotra.util;
 
 import java.net.ConnectException;
