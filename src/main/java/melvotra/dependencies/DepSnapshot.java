@@ -454,6 +454,7 @@ public class DepSnapshot<MedT extends Mediator>
 	public <T> void getAncestors(Class<T> clazz, Object dependedOn, BiConsumer<? super T, ? super DLink> ancestors)
 	{
 		Deque<Object> depOnQueue = new ArrayDeque<>();
+		Set<Object> closed = new IdentityHashSet<>();
 		depOnQueue.push(dependedOn);
 		
 		while (!depOnQueue.isEmpty())
@@ -470,7 +471,7 @@ public class DepSnapshot<MedT extends Mediator>
 					{
 						ancestors.accept(clazz.cast(source), parentEntry.link());
 					}
-					else
+					else if (closed.add(source))
 					{
 						depOnQueue.push(source);
 					}
@@ -486,6 +487,7 @@ public class DepSnapshot<MedT extends Mediator>
 								 Consumer<? super T> ancestors)
 	{
 		Deque<Object> ancestorQueue = new ArrayDeque<>();
+		Set<Object> closed = new IdentityHashSet<>();
 		d_map.getOrDefault(referenced, Collections.emptySet())
 			 .stream()
 			 .filter(entry -> entry instanceof DirectEntry)
@@ -508,7 +510,7 @@ public class DepSnapshot<MedT extends Mediator>
 				Set<IParentEntry> parents = d_map.getOrDefault(ancestor, Collections.emptySet());
 				for (IParentEntry parentEntry : parents)
 				{
-					ancestorQueue.addLast(parentEntry.getSource());
+					if (closed.add(parentEntry.getSource())) ancestorQueue.addLast(parentEntry.getSource());
 				}
 			}
 		}

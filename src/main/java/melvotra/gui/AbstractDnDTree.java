@@ -414,7 +414,7 @@ public abstract class AbstractDnDTree extends JTree implements DragGestureListen
         if (d_lastPath == null) return;
 
         final Object obj = d_lastPath.getLastPathComponent();
-        final Object parent = d_lastPath.getPath()[d_lastPath.getPathCount() - 2];
+        final Object parent = d_lastPath.getPathCount() > 1 ? d_lastPath.getPath()[d_lastPath.getPathCount() - 2] : null;
         final DragSourceContext ctx = dsde.getDragSourceContext();
 
         if (getModel().isLeaf(obj) && !getDnDModel().isLeafDroppable(obj)) {
@@ -731,7 +731,7 @@ public abstract class AbstractDnDTree extends JTree implements DragGestureListen
 
                 boolean isClickedPathSelected = false;
                 for (int i = 0 ; i < selectedPaths.length && !isClickedPathSelected ; ++i) {
-                    isClickedPathSelected = selectedPaths[i] == clickedPath;
+                    isClickedPathSelected = selectedPaths[i].equals(clickedPath);
                 }
 
                 if (isClickedPathSelected) {

@@ -553,10 +553,10 @@ public abstract class Application
             }
 
             // keep it in range
-            int maxx = globalBounds.width - frame.getSize().width;
-            int maxy = globalBounds.height - frame.getSize().height;
-            int minx = 0;
-            int miny = 0;
+            int maxx = globalBounds.x + globalBounds.width - frame.getSize().width;
+            int maxy = globalBounds.y + globalBounds.height - frame.getSize().height;
+            int minx = globalBounds.x;
+            int miny = globalBounds.y;
 
             if (offx < minx)
             {
@@ -974,7 +974,10 @@ public abstract class Application
                 throw new FileNotFoundException("Unable to create folder: " + parent);
             }
             OrderedProperties orderedProps = new OrderedProperties(d_props);
-            orderedProps.store(new FileOutputStream(filename), null);
+            try (FileOutputStream out = new FileOutputStream(filename))
+            {
+                orderedProps.store(out, null);
+            }
         }
         catch (IOException e)
         {
@@ -1010,7 +1013,10 @@ public abstract class Application
         File sharedPropsFile = new File(sharedPropsFilename);
         if (sharedPropsFile.exists())
         {
-            sharedProps.load(new FileInputStream(sharedPropsFile));
+            try (FileInputStream in = new FileInputStream(sharedPropsFile))
+            {
+                sharedProps.load(in);
+            }
         }
 
         // second, try to load user's props,
@@ -1019,7 +1025,10 @@ public abstract class Application
         File localPropsFile = new File(localPropsFilename);
         if (localPropsFile.exists())
         {
-            localProps.load(new FileInputStream(localPropsFile));
+            try (FileInputStream in = new FileInputStream(localPropsFile))
+            {
+                localProps.load(in);
+            }
         }
 
         // if neither exists, throw error
@@ -1048,7 +1057,7 @@ public abstract class Application
             //      -Dname=value
             if (arg.startsWith("-D"))
             {
-                String[] props = arg.substring(2).split("=");
+                String[] props = arg.substring(2).split("=", 2);
                 if (props.length == 1)
                 {
                     d_props.setProperty(props[0], "");

@@ -93,11 +93,12 @@ public class DropDownButton extends SplitButton {
     public void addAction(Action action) {
         d_actions.add(action);
         setAvailableActions(d_actions);
-        setSelectedAction(d_actions.getFirst());
+        d_actions.stream().filter(a -> a != null).findFirst().ifPresent(this::setSelectedAction);
     }
 
     public Action getSelectedAction() {
-        return getAction();
+        Action action = getAction();
+        return action instanceof BCAction ? ((BCAction)action).d_baseAction : action;
     }
 
     public void setSelectedAction(Action action) {

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -66,13 +67,13 @@ public class ResourcePaths {
         boolean[] found = {false};
         for (final var dir: d_resourceDirs) {
             final var rdir = dir.isAbsolute() ? dir : idir.resolve(dir);
-            Stream.of(rdir.toFile().listFiles(filter)).forEach((f) -> {
+            Stream.of(Objects.requireNonNullElse(rdir.toFile().listFiles(filter), new File[0])).forEach((f) -> {
                 result.accept(f);
                 found[0] = true;
             });
         }
         if (!found[0]) {
-            Stream.of(idir.toFile().listFiles(filter)).forEach(result);
+            Stream.of(Objects.requireNonNullElse(idir.toFile().listFiles(filter), new File[0])).forEach(result);
         }
     }
     
@@ -86,6 +87,7 @@ public class ResourcePaths {
     }
     
     public void addDirs(String...dirs) {
+        addDirs(Stream.of(dirs).map(Path::of));
     }
     
     public void addDirs(Stream<Path> dirs) {

@@ -268,10 +268,12 @@ public class guiProgressMonitor
 			}
 			else {
 				d_dialog.setVisible(false);
+				d_dialog = null;
 			}
 		}
 		if(d_showTimer != null) {
 			d_showTimer.stop();
+			d_showTimer = null;
 		}
 	}
 

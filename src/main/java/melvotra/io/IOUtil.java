@@ -42,7 +42,7 @@ public class IOUtil {
         bbuffer = bbuffer.duplicate();
         if(bbuffer.hasArray()) {
             byte[] buffer = bbuffer.array();
-            out.write(buffer, 0, buffer.length);
+            out.write(buffer, bbuffer.arrayOffset() + bbuffer.position(), bbuffer.remaining());
         } else {
             byte[] buffer = new byte[8192];
             while(bbuffer.hasRemaining()) {
@@ -81,7 +81,7 @@ public class IOUtil {
                 byte[] buffer = new byte[8192];
                 int count = 0;
                 while(bbuffer.hasRemaining()) {
-                    count = in.read(buffer);
+                    count = in.read(buffer, 0, Math.min(buffer.length, bbuffer.remaining()));
                     if(count <= 0) {
                         throw new IOException(Intl.intl("Could not read ByteBuffer"));
                     }

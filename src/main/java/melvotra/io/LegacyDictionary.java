@@ -31,9 +31,12 @@ public class LegacyDictionary {
 
         //extract array level
         int arrayDepth = 0;
-        while(className.startsWith(s_arrayBegin) && className.endsWith(s_arrayEnd)) {
+        while(className.startsWith("[")) {
             ++arrayDepth;
-            className = className.substring(s_arrayBegin.length(), className.length() - s_arrayEnd.length());
+            className = className.substring(1);
+        }
+        if(arrayDepth > 0 && className.startsWith("L") && className.endsWith(s_arrayEnd)) {
+            className = className.substring(1, className.length() - s_arrayEnd.length());
         }
 
 
@@ -53,12 +56,9 @@ public class LegacyDictionary {
         if(arrayDepth > 0) {
             StringBuffer newName = new StringBuffer(className.length() + arrayDepth*(s_arrayBegin.length() + s_arrayEnd.length()));
             for(int m = 0; m < arrayDepth; ++m) {
-                newName.append(s_arrayBegin);
+                newName.append('[');
             }
-            newName.append(className);
-            for(int m = 0; m < arrayDepth; ++m) {
-                newName.append(s_arrayEnd);
-            }
+            newName.append('L').append(className).append(s_arrayEnd);
 
             try {
                 clazzFound = Class.forName(newName.toString());

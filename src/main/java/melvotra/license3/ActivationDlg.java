@@ -305,7 +305,7 @@ public class ActivationDlg extends guiDialog {
 		sb.append(String.format("# %s%n", this.getTitle()) );
 		sb.append(String.format("# %s%n", new Date().toString()) );
 		for(Entry<String, String> item : details.entrySet()) {
-			String line = String.format("%s=%s%n", item.getKey(), item.getValue().replaceAll("\\R+", "; ") );
+			String line = String.format("%s=%s%n", item.getKey(), String.valueOf(item.getValue()).replaceAll("\\R+", "; ") );
 			sb.append(line);
 		}
 		return sb.toString();

@@ -157,7 +157,7 @@ public class Events {
 
 	@Deprecated
 	public boolean isChannelAffected( Class type ) {
-		return !isAffected(type);
+		return isAffected(type);
 	}
 
 	public boolean isAffected( Class type ) {

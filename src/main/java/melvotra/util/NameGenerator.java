@@ -182,6 +182,7 @@ public class NameGenerator implements Serializable, Cloneable {
 			newName = result.v1;
 		}
 		registerName(d_currName);
+		if (d_allowDuplicates) { d_currName = null; d_index++; }
 		return newName;
 	}
 	

@@ -202,6 +202,7 @@ public class SetMetrics implements Serializable, Cloneable {
 					for (Object o : entry.getValue())
 						if (c.objectPasses(clazz.cast(o)))
 							++count;
+					break;
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public class SoftCachedValue<T> implements Serializable, Cloneable {
         }
     }
     
-    public void cache(T value) {
+    public synchronized void cache(T value) {
         if (value == null) {
             d_isNull = true;
             d_value = null;
@@ -54,7 +54,7 @@ public class SoftCachedValue<T> implements Serializable, Cloneable {
         }
     }
     
-    public void clear() {
+    public synchronized void clear() {
         d_isNull = false;
         d_value = null;
     }

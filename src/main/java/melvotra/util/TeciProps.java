@@ -155,11 +155,17 @@ public class TeciProps extends Properties implements IPropertySet {
 	
 	public <T> void set(final IPropertySet.Prop<T> prop, final T val, final Function<T, String> formatter) {
 		String sval = formatter.apply(val);
-		setProperty(prop.key.toString(), sval);
+		if (sval == null)
+			remove(prop.key.toString());
+		else
+			setProperty(prop.key.toString(), sval);
 	}
 	
 	public void set(String prop, Object val) {
-		setProperty(prop, (val == null ? null : val.toString()));		
+		if (val == null)
+			remove(prop);
+		else
+			setProperty(prop, val.toString());
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package melvotra.dependencies;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -77,5 +79,23 @@ class DepSnapshotTest {
 		assertEquals(Set.of(w2), snap.getSources(Wall.class, w -> true, Material.class, m -> m == wood));
 		assertEquals(Set.of(note), snap.findAllDependents(Note.class, steel));
 		assertTrue(snap.getHierarchy(Wall.class, Material.class).isReferenced(wood, w2));
+	}
+
+	@Test
+	void ancestorWalksEndOnReferenceCycles() {
+		Material steel = new Material();
+		Wall wall = new Wall(steel);
+		Note a = new Note(), b = new Note();
+		a.ref = new Object[] {wall, b};
+		b.ref = a;
+		Snap snap = new Snap(new melvotra.util.TypeFilter<>(Material.class));
+		DepUtil.findDependencies(snap, List.of(a, b, wall, steel));
+		List<Object> found = new ArrayList<>();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			found.addAll(snap.getAncestors(Material.class, steel));
+			snap.getAncestors(Material.class, steel, dep -> true, found::add);
+		});
+		assertEquals(List.of(), found, "no ancestor of the type, through two notes that refer to each other");
+		assertEquals(Set.of(a), snap.getAncestors(Note.class, steel));
 	}
 }

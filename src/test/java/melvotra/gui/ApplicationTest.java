@@ -6,6 +6,9 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JDialog;
@@ -72,6 +75,17 @@ class ApplicationTest {
 		}
 		assertEquals("640", stored.getProperty("Application.size.width"));
 		assertEquals("blue", stored.getProperty("color"));
+	}
+
+	@Test
+	@Order(0)
+	void resourcesWithoutTheirFolderAreSoughtInTheInstallFolder() {
+		List<String> found = new ArrayList<>();
+		s_app.getResourcePaths().find((dir, name) -> name.equals("pom.xml"), f -> found.add(f.getName()));
+		assertEquals(List.of("pom.xml"), found, "no lib folder here");
+		ResourcePaths paths = new ResourcePaths(Path.of("").toAbsolutePath());
+		paths.addDirs("src");
+		assertEquals(Path.of("src", "main").toAbsolutePath(), paths.get(Path.of("main")), "a folder added by name is searched");
 	}
 
 	@Test

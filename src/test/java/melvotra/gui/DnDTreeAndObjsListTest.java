@@ -80,26 +80,38 @@ class DnDTreeAndObjsListTest {
 			frame.setVisible(true);
 		});
 		Thread.sleep(500);
-		Point[] from = {null}, to = {null};
+		Point[] from = {null}, to = {null}, top = {null};
 		onEdt(() -> {
 			Point origin = tree[0].getLocationOnScreen();
-			Rectangle w1 = tree[0].getRowBounds(2), d = tree[0].getRowBounds(4); // rows: model, walls, w1, w2, doors, d1
+			Rectangle w1 = tree[0].getRowBounds(2), d = tree[0].getRowBounds(4), r = tree[0].getRowBounds(0); // rows: model, walls, w1, w2, doors, d1
 			from[0] = new Point(origin.x + w1.x + w1.width / 2, origin.y + w1.y + w1.height / 2);
 			to[0] = new Point(origin.x + d.x + d.width / 2, origin.y + d.y + d.height / 2); // middle of "doors": inside
+			top[0] = new Point(origin.x + r.x + r.width / 2, origin.y + r.y + r.height / 2);
 		});
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
 		Robot robot = new Robot();
 		robot.setAutoDelay(30);
-		robot.mouseMove(from[0].x, from[0].y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK); // select w1
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for(int i = 1; i <= 20; i++) robot.mouseMove(from[0].x + (to[0].x - from[0].x) * i / 20, from[0].y + (to[0].y - from[0].y) * i / 20);
-		robot.delay(300);
-		robot.mouseMove(to[0].x + 1, to[0].y);
-		robot.delay(300);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.delay(500);
-		robot.waitForIdle();
+		try {
+			robot.mouseMove(from[0].x, from[0].y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK); // select w1
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for(int i = 1; i <= 10; i++) robot.mouseMove(from[0].x + (top[0].x - from[0].x) * i / 10, from[0].y + (top[0].y - from[0].y) * i / 10);
+			robot.delay(300); // over the root
+			for(int i = 1; i <= 20; i++) robot.mouseMove(top[0].x + (to[0].x - top[0].x) * i / 20, top[0].y + (to[0].y - top[0].y) * i / 20);
+			robot.delay(300);
+			robot.mouseMove(to[0].x + 1, to[0].y);
+			robot.delay(300);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.delay(500);
+			robot.waitForIdle();
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), errors, "no failure on the way, over the root either");
 
 		assertEquals("[w2]", Collections.list(walls.children()).toString());
 		assertEquals("[d1, w1]", Collections.list(doors.children()).toString());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -89,6 +90,8 @@ class SmallControlsTest
 			assertEquals(3, menu.getComponentCount(), "two actions and a separator");
 			((javax.swing.JMenuItem)menu.getComponent(2)).doClick();
 			assertEquals("Second", btn.getSelectedAction().getValue(AbstractAction.NAME), "the chosen action sticks");
+			btn.updateAvailableActions(List.of(a, b));
+			assertSame(b, btn.getSelectedAction(), "and stays through an update of the actions");
 			btn.doClick();
 			assertEquals(List.of("first", "second", "second"), ran);
 			frame.dispose();
@@ -127,6 +130,12 @@ class SmallControlsTest
 			find(colorEd, ColorButton.class).doClick();
 			assertEquals(Color.ORANGE, colorEd.getValue());
 			assertTrue(chosen.contains(Color.ORANGE), chosen.toString());
+			whenShown(SimpleColorChooser.class, d -> {
+				find(d, JColorChooser.class).setColor(Color.CYAN);
+				d.getButton(1).doClick();
+			});
+			find(colorEd, ColorButton.class).editColor();
+			assertEquals(Color.CYAN, colorEd.getValue(), "the colour chosen is the value, however the chooser opened");
 		});
 
 		UnitDouble len = new UnitDouble(2.5, SI.METER);
@@ -170,6 +179,18 @@ class SmallControlsTest
 		});
 		assertArrayEquals(new int[] {3, 10}, shown);
 		assertFalse(progress.isRunning());
+
+		guiProgressMonitor again = new guiProgressMonitor(null, "Again", false, new TaskProgress(), 0);
+		for(int task = 0; task < 2; task++) {
+			boolean[] seen = {false};
+			onEdt(() -> again.exec(() -> {
+				for(int i = 0; i < 200 && !seen[0]; i++) {
+					Thread.sleep(10);
+					seen[0] = Stream.of(Window.getWindows()).anyMatch(w -> w instanceof guiDialog d && d.isShowing() && "Again".equals(d.getTitle()));
+				}
+			}));
+			assertTrue(seen[0], "a dialog for each task");
+		}
 	}
 
 	@Test

@@ -54,6 +54,11 @@ class LoggingAndFilesTest {
 		ByteBuffer back = IOUtil.readByteBuffer(new ByteArrayInputStream(copy.toByteArray()), -1, false, ByteOrder.LITTLE_ENDIAN);
 		assertEquals(20000, back.remaining());
 		assertEquals(4999, back.getInt(4 * 4999));
+		ByteArrayOutputStream part = new ByteArrayOutputStream(); // a heap buffer's remaining bytes only
+		IOUtil.write(part, ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5}, 1, 3));
+		assertArrayEquals(new byte[] {2, 3, 4}, part.toByteArray());
+		ByteBuffer head = IOUtil.readByteBuffer(new ByteArrayInputStream(copy.toByteArray()), 8, true, ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1, head.getInt(4), "a direct buffer smaller than the stream takes its first bytes");
 
 		Files.createDirectories(dir.resolve("LIB"));
 		Files.createDirectories(dir.resolve("third-party"));

@@ -137,6 +137,12 @@ class LicensingTest {
 		onEdt(() -> findRadio(dlg[0], "Local License Folder").doClick());
 		waitFor(() -> copyDetails(dlg[0]).contains("License path: /tmp/melvotra-lic"));
 		onEdt(() -> dlg[0].dispose());
+
+		// no licence folder preferred: Copy copies all the same
+		onEdt(() -> dlg[0] = new ActivationDlg(null, lm, "Licensing and Activation", "PyroSim", "PyroSim 2024.1", null,
+				prefs, TypedProps.newProp("t.nodir", String.class), srv, pwd));
+		String fresh = copyDetails(dlg[0]); assertTrue(fresh.contains("[pref]t.nodir=null"), fresh);
+		onEdt(() -> dlg[0].dispose());
 	}
 
 	/** Job 2: the lost-licence dialog counts down, retries (refused again) and Exit runs the exit action. */

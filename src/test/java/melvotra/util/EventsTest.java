@@ -31,6 +31,7 @@ class EventsTest {
 			evts.changed(box, "color"); // already added: stays an add
 			assertTrue(evts.isAdded(box));
 			assertTrue(evts.isChanged(ball, "color"));
+			assertTrue(evts.isChannelAffected(Box.class));
 			assertTrue(seen.isEmpty(), "nothing is delivered while paused");
 		}
 		assertEquals(List.of("1/1/[color]"), seen);

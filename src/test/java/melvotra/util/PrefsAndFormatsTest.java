@@ -45,6 +45,9 @@ class PrefsAndFormatsTest {
 
 		read.setProperty(COUNT.key.toString(), "seven");
 		assertEquals(3, read.get(COUNT), "unparsable: the default");
+		read.set(COUNT, null);
+		read.set(FLAG.key.toString(), null);
+		assertFalse(read.containsKey(COUNT.key.toString()) || read.containsKey(FLAG.key.toString()), "set to null: cleared");
 	}
 
 	@Test

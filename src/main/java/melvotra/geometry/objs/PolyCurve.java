@@ -207,7 +207,7 @@ public class PolyCurve extends ACurve implements ICurve, IManipulatable {
         private PolyCurve replace(final Object modified) {
             PolyCurve result = d_geom;
             if(modified instanceof ICurve) {
-                final ICurve[] curves = t_curves;
+                final ICurve[] curves = t_curves.clone();
                 curves[d_curveIx] = (ICurve)modified;
                 result = new PolyCurve(curves);
             }

@@ -45,7 +45,7 @@ public class ColorValEditor<ColorT> extends AValEditor<ColorT> {
         gb.addFilledRow(d_colorBtn);
         gb.finalizeRows();
 
-        d_colorBtn.addChangeListener(e -> updateValue());
+        d_colorBtn.addObserver((o, arg) -> updateValue());
     }
 
     @Override

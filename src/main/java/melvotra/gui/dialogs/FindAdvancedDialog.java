@@ -299,9 +299,9 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 			if (!results.equals(d_searchResults)) {
 				d_searchResults = results;
 				d_nextIterator = results.iterator();
-				d_resultsList.setObjects(results);
-				d_messageLabel.setText(String.format(Intl.intl("%d Results"), results.size()));
 			}
+			d_resultsList.setObjects(results);
+			d_messageLabel.setText(String.format(Intl.intl("%d Results"), results.size()));
 		},
 		500L,
 		() -> {

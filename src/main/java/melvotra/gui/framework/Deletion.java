@@ -869,6 +869,7 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 		}
 		catch(Exception e)
 		{
+			TeciLogging.log(LOGGER, e);
 			return DelStatus.DEL_FAILED;
 		}
 	}
@@ -1212,7 +1213,7 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 									.allMatch(isMarkedForDeletion))
 							.booleanValue())
 						{
-							requiredTypes.add(d_callback.getCategoryName(o));
+							requiredTypes.add(d_callback.getCategoryName(descendant));
 							return true;
 						}
 					}

@@ -21,7 +21,7 @@ public record ObjSource<ObjT>(Class<ObjT> type, IFormat<ObjT> format, ToIntFunct
 		return new ObjSource<>( type,
 								(nullName != null ?  (obj, brief) -> obj == null ? nullName : nonNullFormat.apply(obj, brief)
 													  : nonNullFormat),
-								getFontStyle, (nullName != null ? () -> Stream.concat(Stream.<ObjT>of(null),
+								getFontStyle, (nullName != null ? () -> Stream.concat(Stream.of((ObjT)null),
 														  getNonNullObjs.get()  .sorted(nonNullComparator))
 														: () -> getNonNullObjs.get().sorted(nonNullComparator)),
 								identityHashes

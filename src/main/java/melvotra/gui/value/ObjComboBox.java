@@ -60,14 +60,14 @@ public class ObjComboBox<T> extends guiComboBox<T> implements IEventObserver, IV
           int index, boolean isSelected, boolean cellHasFocus) {
         super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         
-        if ((value != null) && !source.type().isInstance(value)) {
+        if ((value != null) && !d_source.type().isInstance(value)) {
           assert false : String.format("Unexpected object in %s: %s", ObjComboBox.this.getClass().getSimpleName(),
               value.getClass().getSimpleName());
           setText("");
           return this;
         }
         
-        Function<T, String> format = v -> source.format().apply(v == null? null : source.type().cast(v), d_showBreadcrumbs);
+        Function<T, String> format = v -> d_source.format().apply(v == null? null : d_source.type().cast(v), d_showBreadcrumbs);
         
         if (decorator == null) {
           setText(format.apply((T)value));

@@ -573,13 +573,13 @@ public class RenderPrefs
 
         /**
          * Adds the command-line arguments for this prop if it is set;
-         * boolean props are passed as a bare flag.
+         * boolean props are passed as a bare flag when true.
          */
         public void addArgs(TeciProps prefs, Consumer<String> args)
         {
             PropValue<?> val = prefs.getSystemOverLocalOpt(prop);
 
-            if (val.isEmptyOrNull())
+            if (val.isEmptyOrNull() || Boolean.FALSE.equals(val.get()))
             {
                 return;
             }

@@ -120,6 +120,7 @@ public class RenderComponent extends Canvas implements IConcreteRenderSurface
             if (e.getCause() instanceof RuntimeException exc)
             {
                 if (exc.getCause() instanceof Exception root) throw root;
+                if (exc.getCause() == null) throw exc;
                 throw new Exception(exc.getCause());
             }
             else if (e.getCause() != null) throw new Exception(e.getCause());
@@ -445,10 +446,16 @@ public class RenderComponent extends Canvas implements IConcreteRenderSurface
             {
                 d_helperSurface.getFPSTimer().start();
                 lock();
-                d_renderer.accept(d_helperSurface, d_clippingVP);
-                unlock();
-                d_helperSurface.getFPSTimer().stop();
-                d_canRender = true;
+                try
+                {
+                    d_renderer.accept(d_helperSurface, d_clippingVP);
+                }
+                finally
+                {
+                    unlock();
+                    d_helperSurface.getFPSTimer().stop();
+                    d_canRender = true;
+                }
             }
         }
     }

@@ -223,7 +223,7 @@ public class MultiFunc extends AToolFunction<CursorTool>
 				}
 			}
 			
-			if ((d_mode == Mode.MANIP && !d_manip.isManipulating()) ||
+			if (d_mode == Mode.SELECT || (d_mode == Mode.MANIP && !d_manip.isManipulating()) ||
 				(d_mode == Mode.REMOVE && !d_remove.isRemoving())) {
 				d_mode = Mode.SELECT;
 				d_select.mousePressed(tool, e);

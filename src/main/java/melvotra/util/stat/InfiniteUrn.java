@@ -135,10 +135,13 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate {
         if(obj == this) return true;
         if(obj == null || !obj.getClass().equals(this.getClass())) return false;
         final InfiniteUrn<?> urn = (InfiniteUrn<?>)obj;
+        if(d_ballWeights.length != urn.d_ballWeights.length) return false;
+        final Map<T,Double> weights1 = getWeights();
+        final Map<?,Double> weights2 = urn.getWeights();
         for(Entry<T> entry1 : d_ballWeights) {
             Stream<Entry<?>> stream2 = Stream.of(urn.d_ballWeights);
             Optional<Entry<?>> entry2 = stream2.filter(e2 -> theUtil.equal(entry1.val, e2.val, comparedSet)).findFirst();
-            if(entry2.isEmpty() || entry1.f != entry2.get().f) return false;
+            if(entry2.isEmpty() || !weights1.get(entry1.val).equals(weights2.get(entry2.get().val))) return false;
         }
         return true;
     }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.swing.JList;
 import javax.vecmath.Point3d;
@@ -17,11 +19,14 @@ import org.junit.jupiter.api.Test;
 
 import melvotra.geometry.ConvexHull;
 import melvotra.gui.*;
+import melvotra.gui.framework.ObjSource;
 import melvotra.gui.framework.TestDomain;
 import melvotra.gui.framework.TestDomain.Model;
 import melvotra.gui.framework.TestDomain.Obj;
 import melvotra.gui.framework.TestDomain.Wall;
 import melvotra.gui.framework.property.*;
+import melvotra.gui.value.ObjComboBox;
+import melvotra.gui.value.SetChooser;
 import melvotra.units.ConstantUnitSrc;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.PropValue;
@@ -54,13 +59,17 @@ class FindAdvancedDialogTest {
 	private final Box b1 = md.root.add(new Box("b1", 2, 0)), b2 = md.root.add(new Box("b2", 5, 1)), b3 = md.root.add(new Box("b3", 8, 4));
 	private final Wall wall = md.root.add(new Wall("wall", null));
 	private final List<Obj> nexts = new ArrayList<>();
+	private volatile int d_searchMs;
 
 	private final FindAdvancedDialog.IAppCallback<Model, Obj> d_cb = new FindAdvancedDialog.IAppCallback<>() {
 		@Override public Model getDomain() { return md; }
 		@Override public Class<Obj> getObjType() { return Obj.class; }
 		@Override public FindAdvancedDialog.IReadLock getReadLock() { return () -> {}; }
 		@Override public Consumer<Obj> selectNext(String description) { return nexts::add; }
-		@Override public Collection<?> getEntryPointChildren() { return md.root.children; }
+		@Override public Collection<?> getEntryPointChildren() {
+			try { Thread.sleep(d_searchMs); } catch(InterruptedException e) { Thread.currentThread().interrupt(); }
+			return md.root.children;
+		}
 		@Override public Collection<Obj> getFlatDescendentsIfComposite(Object path) { return List.of(); }
 		@Override public ConvexHull[] getVisibleFloorHulls() { return new ConvexHull[0]; }
 		@Override public boolean isVisible(Obj obj, ConvexHull[] visibleHulls) { return true; }
@@ -110,6 +119,11 @@ class FindAdvancedDialogTest {
 		});
 		waitForResults(dlg[0], "1 Results");
 		onEdt(() -> assertEquals(List.of(wall), listed(dlg[0])));
+		d_searchMs = 800; // a slow search finding the same objects shows them again
+		onEdt(() -> md.getEvents().changed(wall));
+		Thread.sleep(1300);
+		waitForResults(dlg[0], "1 Results");
+		onEdt(() -> assertEquals(List.of(wall), listed(dlg[0])));
 
 		// a composite property joins the values of its members
 		CompositeProp size = CompositeProps.build("Size", "Height and position", HEIGHT, POS).attrToProp();
@@ -118,6 +132,19 @@ class FindAdvancedDialogTest {
 		same.set(POS, null);
 		assertEquals(new CompositeValue(same), size.getDefaultVal());
 		assertTrue(size.formatValue(b1, size.getDefaultVal()).startsWith("[3"));
+	}
+
+	@Test
+	void isNotTheNullChoice() throws Exception {
+		onEdt(() -> {
+			ObjSource<String> mats = ObjSource.includeNull(String.class, "<none>", (s, brief) -> s, s -> 0, Comparator.naturalOrder(), () -> Stream.of("steel"), false);
+			ISimplePropComparisonEd<Obj, String> ed = COMPARE.singleObj(m -> mats, m -> new ObjComboBox<>(m, mats, null),
+					m -> new SetChooser<>(m, "Materials", "None", 0, mats), "NONE").get(null, md);
+			find(ed.getUi(), guiComboBox.class).setSelectedIndex(1); // "is not"
+			find(ed.getUi(), ObjComboBox.class).setValue(null);
+			assertFalse(ed.getSimplePredicate().test("NONE"), "an object without one is the null choice");
+			assertTrue(ed.getSimplePredicate().test("steel"));
+		});
 	}
 
 	private static List<Object> listed(FindAdvancedDialog<?, ?> dlg) {

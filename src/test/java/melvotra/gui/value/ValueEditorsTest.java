@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.JLabel;
+import javax.swing.JList;
+
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,9 @@ class ValueEditorsTest
 			combo.setSelectedItem("q");
 			assertEquals(List.of("q"), picked);
 			assertEquals("q", combo.getValue());
+			combo.setSource(new ObjSource<>(String.class, (s, brief) -> s.toUpperCase(), s -> 0, () -> Stream.of("p", "q"), false));
+			JLabel drawn = (JLabel)combo.getRenderer().getListCellRendererComponent(new JList<>(), "p", 0, false, false);
+			assertEquals("P", drawn.getText(), "drawn by the source set last");
 		});
 	}
 

@@ -2,6 +2,9 @@ package melvotra.scene3d.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import melvotra.scene3d.nativebuffered.IRenderSurface;
@@ -28,6 +31,11 @@ class RenderPrefsTest {
 		assertEquals(1, req.minVersion().minor);
 		assertEquals("COMPATIBILITY", req.profile().name());
 		assertTrue(req.debug());
+		List<String> args = new ArrayList<>();
+		RenderPrefs.ResultsGlTransferProps.DEBUG.addArgs(prefs, args::add);
+		prefs.set(RenderPrefs.PROP_GL_FORWARD, false);
+		RenderPrefs.ResultsGlTransferProps.FORWARD.addArgs(prefs, args::add);
+		assertEquals(List.of("-gl.debug"), args, "a boolean option is passed when true");
 
 		prefs.set(RenderPrefs.PROP_GL_PROFILE, "fancy");
 		System.setProperty(RenderPrefs.PROP_GL_VERSION_MAJOR.key.toString(), "2");

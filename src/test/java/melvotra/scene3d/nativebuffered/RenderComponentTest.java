@@ -58,6 +58,15 @@ class RenderComponentTest {
 
             SwingUtilities.invokeAndWait(comp::redraw);
             assertTrue(surf.getFPSTimer().getFPS() > 0, "frame timed");
+
+            int[] renders = {0};
+            SwingUtilities.invokeAndWait(() -> {
+                comp.setRenderer((s, vp) -> { renders[0]++; throw new IllegalStateException("drawing failed"); });
+                assertThrows(IllegalStateException.class, comp::redraw);
+                comp.setRenderer((s, vp) -> renders[0]++);
+                comp.redraw();
+            });
+            assertEquals(2, renders[0], "renders again after a failed render");
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

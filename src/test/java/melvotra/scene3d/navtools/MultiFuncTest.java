@@ -26,9 +26,11 @@ class MultiFuncTest {
 	@Test
 	void clickSelectsCtrlClickRemoves() {
 		ToolHarness h = new ToolHarness(new Point(new Point3d(1, 1, 0)));
-		List<Object> selected = new ArrayList<>(), removed = new ArrayList<>();
+		List<Object> selected = new ArrayList<>(), removed = new ArrayList<>(), pressed = new ArrayList<>();
 		MultiFunc multi = new MultiFunc(null, new RemoveFunc(h.picker, 8, removed::add),
-				new SelectionFunc(h.picker, 8, (obj, add) -> selected.add(obj)), null, null);
+				new SelectionFunc(h.picker, 8, (obj, add) -> selected.add(obj)) {
+					@Override public void mousePressed(CursorTool tool, MouseEvent e) { pressed.add(e); }
+				}, null, null);
 		CursorTool tool = new CursorTool(h, multi);
 		tool.attach(h.panel);
 		h.click(tool, 1.3, 1);
@@ -36,6 +38,7 @@ class MultiFuncTest {
 		assertEquals(2, selected.size());
 		assertNotNull(selected.get(0), "the geometry clicked");
 		assertNull(selected.get(1), "nothing: clears the selection");
+		assertEquals(2, pressed.size(), "with no manipulation the selection has the presses too");
 
 		tool.keyPressed(key(h, KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK));
 		h.click(tool, 1, 1.2);

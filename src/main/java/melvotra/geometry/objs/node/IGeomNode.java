@@ -357,6 +357,11 @@ public interface IGeomNode extends IManipulatable {
             return obj == this || obj instanceof Handle && ((Handle)obj).d_handle.equals(d_handle);
         }
 
+        @Override
+        public int hashCode() {
+            return d_handle.hashCode();
+        }
+
         /**
          * Apply node transform to geometry space. This will skip all transformations stored in node children.
          * @see IHandle#getGeom()

@@ -73,7 +73,8 @@ public class RotateXform implements ITransform, Serializable {
 	}
 
 	private Vector3d getAxis(double angle) {
-		double invSinAngle = 1d / Math.sin(angle);
+		double sinHalfAngle = Math.sin(angle / 2d);
+		double invSinAngle = sinHalfAngle == 0d ? 0d : 1d / sinHalfAngle;
 		return new Vector3d(
 				rotation.x * invSinAngle,
 				rotation.y * invSinAngle,

@@ -609,7 +609,7 @@ public class PropComparisonsFramework<MedT extends Mediator, ObjT extends IDomai
             {
                 final RefT ref = this.d_compareSingle.getValue();
                 final BiPredicate<Object, Object> test = this.d_identityComp ? comparison.singleTestIdentity : comparison.singleTest;
-                return val -> (ref == null && val == this.d_nullOption) || test.test(val, ref);
+                return val -> test.test(ref == null && val == this.d_nullOption ? null : val, ref);
             }
             final Set<RefT> objs = this.d_compareMulti.getValue();
             return val -> comparison.multiTest.test(val, objs);

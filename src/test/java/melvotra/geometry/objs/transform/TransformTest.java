@@ -35,6 +35,8 @@ class TransformTest {
 		// rotations compose as rotations; vectors ignore translation
 		assertTrue(rot.concatenate(rot) instanceof RotateXform);
 		assertEquals(Math.PI, ((RotateXform)rot.concatenate(rot)).getAngle(), 1e-12);
+		for(double angle : new double[] {Math.PI, 3 * Math.PI / 2}) // the axis of a half turn or more
+			assertTrue(new Vector3d(0, 0, 1).epsilonEquals(new RotateXform(0, 0, 1, angle).getAxis(), 1e-12));
 		Vector3d v = new Vector3d(1, 0, 0);
 		rotThenMove.getTransformer().transform(v);
 		assertTrue(new Vector3d(0, 1, 0).epsilonEquals(v, 1e-12));
