@@ -264,7 +264,8 @@ public abstract class ALibraryDlg<T> extends guiDialog
   {
     loadList(getLibModel(), d_libObjs, d_class);
     setListening(false);
-    d_predefinedCb.setSelectedItem(CUSTOM_LIB);
+    if (!getPredefinedPath().equals(new File(d_currentLib).getParent()))
+      d_predefinedCb.setSelectedItem(CUSTOM_LIB);
     setListening(true);
     d_libUnsaved = false;
   }

@@ -93,6 +93,7 @@ public class SearchField<T> extends guiPanel implements IObservable {
     }
     
     private void update(boolean notifyObservers) {
+        d_filter.removeActionListener(d_currFilterAction); // only a search with matches gives Enter an action
         final var filter = getFilter();
         if (!Predicates.alwaysTrue(filter)) {
             final var stats = d_getItems.get().filter(filter)

@@ -99,6 +99,9 @@ public class guiPanel
 		if(c instanceof guiFormattedFld) {
 			((guiFormattedFld)c).removeValueChangeListener(d_comm);
 		}
+		else if(c instanceof JTable) {
+			((JTable)c).getModel().removeTableModelListener(d_comm);
+		}
 		else if(c instanceof JTextField) {
 			((JTextField)c).getDocument().removeDocumentListener(d_comm);
 		}

@@ -24,13 +24,17 @@ public class CachedValue<T> implements Serializable, Cloneable {
      * equal iff they're described identically (cache state and value)
      */
     @SuppressWarnings("contracts.precondition.override")
-    public synchronized boolean equals(CachedValue<T> value) {
-        synchronized (value) {
-            if (d_cached != value.d_cached)
-                return false;
-            if (!d_cached)
-                return true;
-            return Objects.equals(d_value, value.d_value);
+    public boolean equals(CachedValue<T> value) {
+        if (System.identityHashCode(value) < System.identityHashCode(this))
+            return value.equals(this); // both orders of a pair lock it the same way, so they can't deadlock
+        synchronized (this) {
+            synchronized (value) {
+                if (d_cached != value.d_cached)
+                    return false;
+                if (!d_cached)
+                    return true;
+                return Objects.equals(d_value, value.d_value);
+            }
         }
     }
 

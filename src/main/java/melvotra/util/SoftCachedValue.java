@@ -21,16 +21,20 @@ public class SoftCachedValue<T> implements Serializable, Cloneable {
     	cache(defValue);
     }
     
-    public synchronized boolean equals(SoftCachedValue<T> value) {
-        synchronized (value) {
-            if (d_isNull && value.d_isNull)
-                return true;
-            else if (d_isNull != value.d_isNull)
-                return false;
-            
-            final T val1 = d_value != null ? d_value.get() : null;
-            final T val2 = value.d_value != null ? value.d_value.get() : null;
-            return Objects.equals(val1, val2);
+    public boolean equals(SoftCachedValue<T> value) {
+        if (System.identityHashCode(value) < System.identityHashCode(this))
+            return value.equals(this); // both orders of a pair lock it the same way, so they can't deadlock
+        synchronized (this) {
+            synchronized (value) {
+                if (d_isNull && value.d_isNull)
+                    return true;
+                else if (d_isNull != value.d_isNull)
+                    return false;
+                
+                final T val1 = d_value != null ? d_value.get() : null;
+                final T val2 = value.d_value != null ? value.d_value.get() : null;
+                return Objects.equals(val1, val2);
+            }
         }
     }
     

@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 import javax.vecmath.Matrix4d;
 
 import melvotra.geometry.ConvexHull;
-import melvotra.geometry.GeomConstants;
 import melvotra.geometry.Plane3d;
 import melvotra.io.TeciLogging;
 import melvotra.io.nativexfer.Native;
@@ -59,7 +58,8 @@ public class ModelScene extends Scene {
 		if (xform == null) {
 			args = new Object[] {false};
 		} else {
-			args = new Object [] {true, xform, invert(xform)};
+			Matrix4d inverse = invert(xform);
+			args = inverse == null ? new Object[] {false} : new Object [] {true, xform, inverse};
 		}
 		exec(Methods.setTransform, args);
 	}
@@ -71,7 +71,7 @@ public class ModelScene extends Scene {
 			return inverse;
 		} catch (Throwable e) {
 			TeciLogging.log(LOGGER, "Matrix is singular.Skipping transform.", e);
-			return GeomConstants.IDENTITY4d;
+			return null;
 		}
 	}
 
