@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.gui.IDomainObject;
 import melvotra.gui.Mediator;
 
-/** Job 3: find and follow what depends on a domain object. */
+/** Find and follow what depends on a domain object. */
 class DepSnapshotTest {
 	static class Model extends Mediator {}
 

@@ -20,7 +20,7 @@ import melvotra.gui.guiComboBox;
 import melvotra.gui.guiDialog;
 import melvotra.util.CancelledException;
 
-/** Job 1: a chosen page of a PDF becomes an image at the chosen resolution; Cancel stops. */
+/** A chosen page of a PDF becomes an image at the chosen resolution; Cancel stops. */
 class PDFConverterTest {
 
 	private static File makePdf(Path dir) throws Exception {

@@ -21,8 +21,8 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: legacy class names by version and text files read in their encoding; from the application's
- * job 5: native byte order streams and the recent-files list. */
+/** Legacy class names by version and text files read in their encoding; native byte order streams and the
+ * recent-files list. */
 class LegacyIOTest {
 	@Test
 	void legacyClassNamesResolveByVersion() {

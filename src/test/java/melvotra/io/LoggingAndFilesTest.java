@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: TeciLogging's split of records between the standard streams; job 5: IOUtil copies
+/** TeciLogging's split of records between the standard streams; IOUtil copies
  * and FilenameManager's paths and file names (streams and the recent-files list: LegacyIOTest). */
 class LoggingAndFilesTest {
 	@Test

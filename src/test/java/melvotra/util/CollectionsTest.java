@@ -10,7 +10,7 @@ import java.util.SequencedSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the collection helpers. */
+/** The collection helpers. */
 class CollectionsTest {
 	@Test
 	void setMetricsCountsByType() {

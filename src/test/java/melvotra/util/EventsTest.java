@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: events are recorded and delivered to observers. */
+/** Events are recorded and delivered to observers. */
 class EventsTest {
 	static class Shape {}
 	static class Box extends Shape {}

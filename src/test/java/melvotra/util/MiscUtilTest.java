@@ -15,7 +15,7 @@ import melvotra.util.WebUrls.SupportDoc;
 import melvotra.util.WebUrls.SupportProduct;
 import melvotra.util.WebUrls.SupportVersion;
 
-/** Job 8: WebUrls, RevisionToInt, SemaphoreLock, CachedValue/SoftCachedValue, ColorScheme. */
+/** WebUrls, RevisionToInt, SemaphoreLock, CachedValue/SoftCachedValue, ColorScheme. */
 class MiscUtilTest {
 	@Test
 	void webUrlsByProductDocAndVersion() {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: unique names from a base name against names in use. */
+/** Unique names from a base name against names in use. */
 class NameGeneratorTest {
 	@Test
 	void uniqueNamesAgainstNamesInUse() {

@@ -16,7 +16,7 @@ import melvotra.scene3d.gui.RenderPrefs;
 import melvotra.util.stat.InfiniteUrn;
 import melvotra.util.stat.Urn;
 
-/** Job 3: typed preferences stored to a file and read back; job 4: number formatting and urn draws. */
+/** Typed preferences stored to a file and read back; number formatting and urn draws. */
 class PrefsAndFormatsTest {
 	static final TypedProp<Integer> COUNT = TypedProps.newProp("Test.count", 3);
 	static final TypedProp<Double> RATIO = TypedProps.newProp("Test.ratio", 0.5);

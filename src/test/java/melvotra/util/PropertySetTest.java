@@ -7,7 +7,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: typed properties with defaults, set, copy. */
+/** Typed properties with defaults, set, copy. */
 class PropertySetTest {
 	static final RWProp<Integer> COUNT = new RWProp<>("count", Integer.class, 3);
 	static final RWProp<String> NAME = new RWProp<>("name", String.class, "none");

@@ -17,7 +17,7 @@ import melvotra.util.Pair;
 import melvotra.util.theUtil;
 import melvotra.util.value.DiscreteVariant.Entry;
 
-/** Job 6: variant values with their units, and the unit conversions they rest on. */
+/** Variant values with their units, and the unit conversions they rest on. */
 class VariantTest {
 	static UnitDouble min(double v) { return new UnitDouble(v, NonSI.MINUTE); }
 
