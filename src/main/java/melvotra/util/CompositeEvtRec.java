@@ -75,7 +75,7 @@ public class CompositeEvtRec<ObjT> extends AEventRec<ObjT> {
 
     @Override
     public Set<ObjT> filterChanges(Predicate<Object> changeFilter) {
-        return new CompChangedObjsSet2(changeFilter);
+        return new CompFilteredChangedObjsSet(changeFilter);
     }
 
     @Override
@@ -209,10 +209,10 @@ public class CompositeEvtRec<ObjT> extends AEventRec<ObjT> {
         }
     }
 
-    private class CompChangedObjsSet2 extends CompositeSet<ObjT> {
+    private class CompFilteredChangedObjsSet extends CompositeSet<ObjT> {
         private final Predicate<Object> d_filter;
 
-        public CompChangedObjsSet2(Predicate<Object> filter) {
+        public CompFilteredChangedObjsSet(Predicate<Object> filter) {
             this.d_filter = filter;
         }
 
