@@ -667,11 +667,11 @@ public class Events {
 		}
 
 
-		private EventChannel getSpecificChannel(Object o, boolean d_identityObjHashes) {
+		private EventChannel getSpecificChannel(Object o, boolean identityObjHashes) {
 			Class type = o.getClass();
 			EventChannel ec = d_typeChannelMap.get( type );
 			if (ec == null) {
-				ec = new EventChannel(type, d_identityObjHashes);
+				ec = new EventChannel(type, identityObjHashes);
 				d_typeChannelMap.put(type, ec);
 				associateSuperclassesWithChannel(type, ec);
 			}
