@@ -61,26 +61,26 @@ public class TeciLogging {
 		TeciLogging.initToSplitHandler(Logger.getLogger(""), lowestLevel, Level.WARNING, getDefaultLogFormat(), System.out, System.err);
 	}
 
-	public static void initToSplitHandler(Logger logger, Level errLevelA, Level errLevelB, Formatter fmt, PrintStream out, PrintStream err) {
+	public static void initToSplitHandler(Logger logger, Level lowestLevel, Level errLevel, Formatter fmt, PrintStream out, PrintStream err) {
 		Handler outHandler = new StreamHandlerWithAutoFlush(out, fmt);
-		outHandler.setLevel(errLevelA);
-		outHandler.setFilter(logRecord -> logRecord.getLevel().intValue() < errLevelB.intValue()); //below errLevelB
+		outHandler.setLevel(lowestLevel);
+		outHandler.setFilter(logRecord -> logRecord.getLevel().intValue() < errLevel.intValue()); //below errLevel
 
 		Handler errHandler = new StreamHandlerWithAutoFlush(err, fmt);
-		errHandler.setLevel(errLevelB);
+		errHandler.setLevel(errLevel);
 
 		//flush out old
 		for (Handler logHandler : logger.getHandlers()) {
 			logger.removeHandler(logHandler);
 		}
 
-		logger.setLevel(errLevelA); //root level to min constraint
+		logger.setLevel(lowestLevel); //root level to min constraint
 		logger.addHandler(outHandler);
 		logger.addHandler(errHandler);
 
 		//static variable for native logging
 		if (logger.getName() == null || logger.getName().isEmpty() || logger.getName().equals("global")) {
-			s_minLoggingLevel = errLevelA;
+			s_minLoggingLevel = lowestLevel;
 		}
 	}
 
