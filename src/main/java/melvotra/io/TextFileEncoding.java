@@ -62,8 +62,8 @@ public enum TextFileEncoding {
 		if (bomLen == -1) return Optional.empty();//empty stream
 		
 		Optional<TextFileEncoding> enc = find(Arrays.copyOf(bom,bomLen));
-		int bomlen = enc.map((encoding) -> encoding.bom.length).orElse(0);
-		in.getChannel().position(bomlen);
+		int encBomLen = enc.map((encoding) -> encoding.bom.length).orElse(0);
+		in.getChannel().position(encBomLen);
 		return enc;
 	}
 	
