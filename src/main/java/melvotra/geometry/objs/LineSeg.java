@@ -140,7 +140,7 @@ public class LineSeg extends ACurve
     @Override
     public Mesh getSegments(double errorTol) {
         final Point3d[] points = new Point3d[] {p1, p2};
-        return new Mesh(points, new int[] {0, 1}, (byte) 1);
+        return new Mesh(points, new int[] {0, 1}, Mesh.LINES);
     }
 
     @Override

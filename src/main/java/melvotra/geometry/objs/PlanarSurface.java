@@ -100,7 +100,7 @@ public class PlanarSurface extends AFace {
 
     @Override
     public Pair<Mesh, Boolean> triangulate(double errorTol, boolean ccw) {
-        return new Pair<>(new Mesh(new Point3d[]{}, new int[]{}, (byte) 2), ccw);
+        return new Pair<>(new Mesh(new Point3d[]{}, new int[]{}, Mesh.TRIANGLES), ccw);
     }
 
     @Override
