@@ -78,7 +78,7 @@ public class Point extends APrimitive implements IPrimitive, IManipulatable {
 
     @Override
     public int getPrimType() {
-        return 4;
+        return POINT;
     }
 
     @Override
