@@ -116,10 +116,9 @@ public class NmtSolidUtil
 
     private static RayCast castRay(Model model, Set<Face> shell, Face shellFace, Predicate<Face> allowedIsectFaces, boolean getIntersections)
     {
-        Point3d testPoint = model.findPointInFace(shellFace);
-        if (testPoint == null)
+        Point3d rayp = model.findPointInFace(shellFace);
+        if (rayp == null)
             return null;
-        var rayp = testPoint;
         var raydir = shellFace.plane.getNormal();
         AABox bounds = model.getBoundingBox();
         assert bounds.contains(rayp, 1e-6);
