@@ -26,7 +26,7 @@ import melvotra.gui.framework.TestDomain.Model;
 import melvotra.util.TypedProp;
 import melvotra.util.TypedProps;
 
-/** Issue 9, job 4: a library dialog loads a library file, copies objects both ways and saves the library. */
+/** A library dialog loads a library file, copies objects both ways and saves the library. */
 class ALibraryDlgTest {
 	/** A material library kept in JSON files (*.mlib): {"materials": ["name", ...]}. */
 	static class MaterialLibraryDlg extends ALibraryDlg<Material> {

@@ -27,7 +27,7 @@ import com.formdev.flatlaf.FlatLightLaf;
 import melvotra.App;
 import melvotra.scene3d.gui.RenderPrefs;
 
-/** Job 1: the program starts from its preferences and command line, and its commands act on its frames.
+/** The program starts from its preferences and command line, and its commands act on its frames.
  * Needs the APPDATA and PROGRAMDATA folders set in the environment, as the program does. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApplicationTest {

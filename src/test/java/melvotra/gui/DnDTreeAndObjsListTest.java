@@ -29,7 +29,7 @@ import melvotra.gui.framework.TestDomain.Material;
 import melvotra.gui.framework.TestDomain.Model;
 import melvotra.gui.framework.TestDomain.Obj;
 
-/** Issue 9, job 5: drag and drop in a tree through its model; object lists with context menu, refreshed on events. */
+/** Drag and drop in a tree through its model; object lists with context menu, refreshed on events. */
 class DnDTreeAndObjsListTest {
 	/** Folders (nodes that allow children) take any dragged nodes but their own ancestors. */
 	static class FolderModel extends DefaultTreeModel implements IDnDTreeModel {

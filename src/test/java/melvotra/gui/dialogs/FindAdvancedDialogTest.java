@@ -32,7 +32,7 @@ import melvotra.units.UnitPoint3D;
 import melvotra.util.PropValue;
 import melvotra.util.PropertySet;
 
-/** Issue 9, job 3: find objects by comparing their properties and select the matches. */
+/** Find objects by comparing their properties and select the matches. */
 class FindAdvancedDialogTest {
 	static class Box extends Obj {
 		final PropertySet props = new PropertySet();

@@ -32,7 +32,7 @@ import melvotra.gui.framework.TestDomain.Obj;
 import melvotra.gui.framework.TestDomain.Snap;
 import melvotra.gui.framework.TestDomain.Wall;
 
-/** Issue 9, job 2: deleting finds what depends on the objects, warns, offers replacements and deletes or replaces. */
+/** Deleting finds what depends on the objects, warns, offers replacements and deletes or replaces. */
 class DeletionTest {
 	private final Model md = new Model();
 	private final Material steel = md.root.add(new Material("steel")), wood = md.root.add(new Material("wood"));

@@ -17,7 +17,7 @@ import melvotra.gui.framework.UndoFramework.UndoOp;
 import melvotra.util.PropValue;
 import melvotra.util.TypedProp;
 
-/** Issue 9, job 1: changes are recorded as undo operations; undo and redo restore and reapply them. */
+/** Changes are recorded as undo operations; undo and redo restore and reapply them. */
 class UndoFrameworkTest {
 	private final Model md = new Model();
 	private final UndoFramework<Model, Obj, Group> d_undo = new UndoFramework<>(new UndoFramework.ICallback<>() {
