@@ -30,7 +30,7 @@ public class guiSliderVal
 	}
 
 	public guiSliderVal(int min, int max) {
-		d_opacitySlider = new JSlider(0, min, max, max);
+		d_opacitySlider = new JSlider(JSlider.HORIZONTAL, min, max, max);
 		d_opacityField = ValueFields.intFld(max, IntVR.between(min, max, true, true));
 		d_opacityField.setColumns(3);
 		d_opacityField.setHorizontalAlignment(JTextField.RIGHT);

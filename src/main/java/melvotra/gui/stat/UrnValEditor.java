@@ -41,7 +41,7 @@ public class UrnValEditor<T> extends AValEditor<IUrn<T>>
 
         final String[] headers = new String[] { intl("%"), valueName };
         final guiTableEditor ed = new guiTableEditor(
-            fixedColumnTable(headers, new Class<?>[] { Double.class, type }), 6);
+            fixedColumnTable(headers, new Class<?>[] { Double.class, type }), guiTableEditor.INSERT_ROW | guiTableEditor.REMOVE_ROW);
         d_table = registerEd(ed.getTable());
         d_table.setNullValuesAllowed(false);
 

@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -98,7 +99,7 @@ public class BooleanListDlg<T> extends guiDialog {
 
       final ObjTableModel<T> tm = new ObjTableModel<>(d_hashModel);
       
-      d_table = new guiTable(tm, 0);
+      d_table = new guiTable(tm, ListSelectionModel.SINGLE_SELECTION);
       d_table.setRowSelectionAllowed(true);
       d_table.setColumnSelectionAllowed(false);
       d_table.setShowVerticalLines(false);

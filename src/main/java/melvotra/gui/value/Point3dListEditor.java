@@ -50,7 +50,7 @@ public class Point3dListEditor extends AValEditor<List<Point3d>> {
     // Create the table.
     String[] headers = {Intl.intl("X"),Intl.intl("Y"),Intl.intl("Z")};
     guiTableEditor ed = new guiTableEditor(
-      guiTableUtil.fixedColumnTable(headers, new Class[]{UnitDouble.class, UnitDouble.class, UnitDouble.class}), 94
+      guiTableUtil.fixedColumnTable(headers, new Class[]{UnitDouble.class, UnitDouble.class, UnitDouble.class}), guiTableEditor.ALL_NO_SORT | guiTableEditor.REMOVE_ALL
     );
     d_table = ed.getTable();
     d_table.setNullValuesAllowed(true);

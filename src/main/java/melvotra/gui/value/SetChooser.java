@@ -179,9 +179,9 @@ public class SetChooser<T> extends AValEditor<Set<T>> implements IEventObserver 
 	public void setAnyAllowed(boolean anyAllowed)	{
 		// option bit 4: empty selection means "any"
 		if (anyAllowed)
-			d_options |= 4;
+			d_options |= BooleanListDlg.OPT_ALLOW_ANY;
 		else
-			d_options &= ~4;
+			d_options &= ~BooleanListDlg.OPT_ALLOW_ANY;
 			
 		updateDesc();
 	}
@@ -249,7 +249,7 @@ public class SetChooser<T> extends AValEditor<Set<T>> implements IEventObserver 
 			desc = Intl.intl("[mixed]");
 		
 		} else if (val.isEmpty()) {
-			String emptyDesc = (getOption(4)) ? Intl.intl("any") : d_emptyDesc;
+			String emptyDesc = (getOption(BooleanListDlg.OPT_ALLOW_ANY)) ? Intl.intl("any") : d_emptyDesc;
 			desc = "[" + emptyDesc + "]";
 			
 		} else if (allSelected(val) && val.size()>1) {
