@@ -108,7 +108,7 @@ public abstract class ALibraryDlg<T> extends guiDialog
   public ALibraryDlg(JFrame owner, Application app, String titleKey, 
     String extension)
   {
-    super(owner, intl(titleKey), 16);
+    super(owner, intl(titleKey), guiDialog.CLOSE);
     assert app != null;
     d_app = app;
     d_extension = extension;

@@ -39,7 +39,7 @@ public class WarningDlg<W extends Warning> extends guiDialog
 
 	/** An error report with an OK button. */
 	public WarningDlg(Window owner, String title, String msg, WarningReport<W> report) {
-		this(owner, title, msg, report, 1, Severity.ERROR);
+		this(owner, title, msg, report, guiDialog.OK, Severity.ERROR);
 	}
 
 	/**

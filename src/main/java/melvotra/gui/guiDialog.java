@@ -29,9 +29,12 @@ import melvotra.Intl;
 public class guiDialog extends JDialog implements Validateable, Modifiable
 {
 	private static final long serialVersionUID = 1L;
-	private static final int OK = 1;
-	private static final int CANCEL = 8;
-	private static final int CLOSE = 16;
+	/** button flag and result of the OK button */
+	public static final int OK = 1;
+	/** button flag and result of the Cancel button */
+	public static final int CANCEL = 8;
+	/** button flag and result of the Close button */
+	public static final int CLOSE = 16;
 
 	private final guiPanel d_dialogPane;
 	private final JPanel d_buttonBar;

@@ -132,7 +132,7 @@ public class guiProgressMonitor
 	 */
 	public void setCancelText(String cancelText) {
 		if(d_dialog != null) {
-			d_dialog.getButton(8).setText(cancelText);
+			d_dialog.getButton(guiDialog.CANCEL).setText(cancelText);
 		}
 		d_cancelText = cancelText;
 	}
@@ -235,7 +235,7 @@ public class guiProgressMonitor
 			return true;
 		});
 		if(d_cancelText != null) {
-			d_dialog.getButton(8).setText(d_cancelText);
+			d_dialog.getButton(guiDialog.CANCEL).setText(d_cancelText);
 		}
 		if(d_modal) {
 			d_dialog.doModal();
@@ -298,7 +298,7 @@ public class guiProgressMonitor
 		/**Creates the progress dialog with only a Cancel button
 		 */
 		public MonitorDlg(Window parent, String title, TaskProgress progress, guiProgressMonitor guiProgressMonitor1) {
-			super(parent, title, 8);
+			super(parent, title, guiDialog.CANCEL);
 
 			d_progress = progress;
 			d_guiProgressMonitor = guiProgressMonitor1;

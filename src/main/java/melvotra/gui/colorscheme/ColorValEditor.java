@@ -35,8 +35,7 @@ public class ColorValEditor<ColorT> extends AValEditor<ColorT> {
 
         int options = 0;
         if (false == includeAlpha) {
-            // chooser option for editing without alpha
-            options |= 1;
+            options |= SimpleColorChooser.OPT_NO_ALPHA;
         }
         d_colorBtn = new ColorButton(options);
         d_alpha = includeAlpha;

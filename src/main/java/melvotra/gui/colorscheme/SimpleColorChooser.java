@@ -14,7 +14,7 @@ public class SimpleColorChooser extends guiDialog
 {
 	private static final long serialVersionUID = 1L;
 	/** Option: the colour has no transparency (the chosen colour is always opaque) */
-	private static final int OPT_NO_ALPHA = 1;
+	public static final int OPT_NO_ALPHA = 1;
 
 	private final JColorChooser d_chooser;
 	private final int d_options;
@@ -22,10 +22,10 @@ public class SimpleColorChooser extends guiDialog
 	/**
 	 * @param owner the parent window
 	 * @param title the title
-	 * @param options 1 = choose without transparency
+	 * @param options {@link #OPT_NO_ALPHA} to choose without transparency, else 0
 	 */
 	public SimpleColorChooser(Window owner, String title, int options) {
-		super(owner, title, 9);
+		super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 		d_options = options;
 		d_chooser = new JColorChooser();
 		getDialogPane().setLayout(new BorderLayout());

@@ -131,7 +131,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 	private record PropPredicate(SourcedProp prop, BiPredicate<?, ?> predicate) {}
 
 	public FindAdvancedDialog(Window owner, String title, IAppCallback<MedT, ObjT> callback, Collection<? extends ObjT> allowedObjs) {
-		super(owner, title, 16); // Calling code should call setVisible(true) exactly once.
+		super(owner, title, guiDialog.CLOSE); // Calling code should call setVisible(true) exactly once.
 		setResizable(true);
 
 		d_callback = callback;
@@ -395,7 +395,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 	}
 
 	private void promptAddProperty() {
-		guiDialog propChoiceDlg = new guiDialog(this, Intl.intl("Add Search Property"), 9);
+		guiDialog propChoiceDlg = new guiDialog(this, Intl.intl("Add Search Property"), guiDialog.OK | guiDialog.CANCEL);
 		var propCombo = new SearchableComboBox<Map.Entry<String, SourcedProp>>(() -> d_objProps.entrySet().stream().filter(
 				(entry) -> {
 					return d_objTypeCombo.getSelectedItem() == d_callback.getObjType() || entry.getValue().types.contains(d_objTypeCombo.getSelectedItem());
@@ -408,7 +408,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 		dlgPanel.add(propCombo, "wrap");
 
 		int choice = propChoiceDlg.doModal();
-		if (choice == 1) {
+		if (choice == guiDialog.OK) {
 			SourcedProp prop = propCombo.getSelectedItem().getValue();
 			IPropComparisonEd<?, ?> editor = d_callback.getPropertyEditor(prop.types.iterator().next(), prop.prop, d_propertiesPanel);
 

@@ -26,7 +26,7 @@ public class MeasResultDialog extends guiDialog {
 	private JButton d_copyValue;
 	
 	public MeasResultDialog(Window owner, UnitDouble value) {
-		super(owner, Intl.intl("Measurement Result"), 1);
+		super(owner, Intl.intl("Measurement Result"), guiDialog.OK);
 		
 		d_measValue = new guiUnitDoubleField(value);
 		d_measValue.setEditable(false);

@@ -19,7 +19,7 @@ public class ShowObjectsDialog<T> extends guiDialog{
 	private final AObjsList<T> d_objsList;
 	
 	public ShowObjectsDialog(Window owner, String title, AObjsList<T> objsList) {
-		super(owner, title, 1); // Calling code should call setVisible(true) exactly once.
+		super(owner, title, guiDialog.OK); // Calling code should call setVisible(true) exactly once.
 		setResizable(true);
 		
 		d_objsList = objsList;

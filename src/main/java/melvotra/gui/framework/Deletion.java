@@ -532,7 +532,7 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 				app.getActiveFrame(), md, typeDesc, objToReplace, 
 				remainingRefs, getIncidentalDels.get(),
 				availableReplacements);
-			if(dlg.doModal() != 1)
+			if(dlg.doModal() != guiDialog.OK)
 				throw new CancelledException();
 			
 			T result = dlg.getReplacer();
@@ -564,7 +564,7 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 			guiDialog dlg = new guiDialog(
 				Application.getApp().getActiveFrame(), 
 				intl("Remove Contained Objects?"),
-				25);
+				guiDialog.OK | guiDialog.CANCEL | guiDialog.CLOSE);
 			HTMLLabel lbl = new HTMLLabel(msg, 300);
 			lbl.setOpenLinksAsWebpages(false);
 			lbl.addHyperlinkListener((e)->
@@ -581,18 +581,18 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 			GridBagHelper gb = new GridBagHelper(dlg.getDialogPane());
 			gb.addFilledRow(lbl);
 			gb.addRow(rememberDecision, 0);
-			dlg.getButton(1).setText(intl("Yes"));
-			dlg.getButton(8).setText(intl("No"));
-			dlg.getButton(16).setText(intl("Cancel"));
+			dlg.getButton(guiDialog.OK).setText(intl("Yes"));
+			dlg.getButton(guiDialog.CANCEL).setText(intl("No"));
+			dlg.getButton(guiDialog.CLOSE).setText(intl("Cancel"));
 			int result = dlg.doModal();
 			boolean remove;
 			switch(result)
 			{
-			case 1:
+			case guiDialog.OK:
 				remove = true;
 				break;
 				
-			case 8:
+			case guiDialog.CANCEL:
 				remove = false;
 				break;
 				
@@ -694,10 +694,10 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 				String msg = String.format(intl("Cannot delete %d of the selected objects. Do you want to continue deleting the other objects?"), warnings.getWarnings().size());
 				WarningDlg<ObjWarning> warningDlg = new WarningDlg<>(
 					app.getActiveFrame(), intl("Failed Deletions"), msg, warnings, 
-					9, WarningDlg.Severity.WARNING);
-				warningDlg.getButton(1).setText(intl("Yes"));
-				warningDlg.getButton(8).setText(intl("No"));
-				if(warningDlg.doModal() != 1)
+					guiDialog.OK | guiDialog.CANCEL, WarningDlg.Severity.WARNING);
+				warningDlg.getButton(guiDialog.OK).setText(intl("Yes"));
+				warningDlg.getButton(guiDialog.CANCEL).setText(intl("No"));
+				if(warningDlg.doModal() != guiDialog.OK)
 					return new Pair<>(DelStatus.NOT_DELETED, null);
 			}
 			
@@ -1383,7 +1383,7 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 			Set<? extends ObjT> incidentalDels,
 			Set<? extends T> replacements)
 		{
-			super(parent, String.format(intl("Replace %s"), typeDesc), 9);
+			super(parent, String.format(intl("Replace %s"), typeDesc), guiDialog.OK | guiDialog.CANCEL);
 			getDialogPane().setLayout(new GridBagLayout());
 			
 			
@@ -1463,8 +1463,8 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 				HTMLLabel removeMsgLbl = newShowObjsLbl.apply(intl("Additional Deletions"), removeMessage, dels);
 				gb.addFilledRow(removeMsgLbl);
 				d_getReplacement = ()->replacement;
-				getButton(1).setText(intl("Yes"));
-				getButton(8).setText(intl("No"));
+				getButton(guiDialog.OK).setText(intl("Yes"));
+				getButton(guiDialog.CANCEL).setText(intl("No"));
 				rememberDesc = intl("Do not ask again.");
 				rememberTooltip = intl("This question will not be asked again during this deletion.");
 			}

@@ -89,7 +89,7 @@ public class BooleanListDlg<T> extends guiDialog {
    public BooleanListDlg(Window parent, String title, String tableHeader, String label, int options,
       boolean showSelDef, TableCellRenderer baseCellRenderer, ObjSource.IFormat<T> formatObj, boolean identityHashes)
    {
-      super(parent, title, 9);
+      super(parent, title, guiDialog.OK | guiDialog.CANCEL);
       
       final int userWidthWhenShowStepsOnly = 200;
       

@@ -58,7 +58,7 @@ public class DistributionDialog<T> extends guiDialog implements Validateable {
 
 
   public DistributionDialog(Window parent, String desc, List<Pair<Double, T>> modelData, ObjSource<T> objSource, boolean showOnlySelDef) {
-    super(parent, desc, 9);
+    super(parent, desc, guiDialog.OK | guiDialog.CANCEL);
     d_objSource = objSource;
 
     d_showOnlyNonZero = new guiCheckBox(Intl.intl("Display only non-zero rows"), showOnlySelDef);

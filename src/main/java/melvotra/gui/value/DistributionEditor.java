@@ -19,6 +19,7 @@ import melvotra.Intl;
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.Mediator;
 import melvotra.gui.framework.ObjSource;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiUtil;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
@@ -97,8 +98,7 @@ public class DistributionEditor<T> extends APopupValEditor<IUrn<T>> implements I
         Window parent= (Window) SwingUtilities.getAncestorOfClass(Window.class, this);
         DistributionDialog<T> dlg= new DistributionDialog<>(parent, d_desc, modelData, d_data, showSelDef);
         applyButtonLabels(dlg);
-        // 1 is the OK result of the modal dialog
-        if (dlg.doModal() != 1)
+        if (dlg.doModal() != guiDialog.OK)
             return false;
         setValue(UrnUtil.newUrn(dlg.getDistributionData()));
         return true;

@@ -11,8 +11,7 @@ public class EditValDlg<T> extends guiDialog {
 
 	private final IValEditor<T> d_editor;
 	public EditValDlg(Window owner, String title, IValEditor<T> editor) {
-		// 9: OK and Cancel buttons
-		super(owner, title, 9);
+		super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 		d_editor= editor;
 		Container content= getDialogPane();
 		content.setLayout(new BorderLayout());

@@ -15,6 +15,7 @@ import melvotra.Intl;
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.HTMLBtn;
 import melvotra.gui.Mediator;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiTextField;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
@@ -182,8 +183,7 @@ public class PopupValEditor<T> extends AValEditor<T> implements IValEditor<T>, I
 		}
 		
 		final EditValDlg<T> dlg = new EditValDlg<>(parent, d_desc, editor);
-		// 1 = dialog confirmed
-		if (dlg.doModal()==1) {
+		if (dlg.doModal()==guiDialog.OK) {
 			if (isLive()) {
 				final T newVal = editor.getValue();
 				setValue(newVal);

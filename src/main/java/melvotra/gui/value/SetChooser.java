@@ -110,8 +110,7 @@ public class SetChooser<T> extends AValEditor<Set<T>> implements IEventObserver 
     dlg.setAvailObjs(d_availObjs);
 		dlg.setObjectSelectionState(getValue());
 		
-		// 1 = dialog confirmed
-		if (dlg.doModal()!=1) {
+		if (dlg.doModal()!=guiDialog.OK) {
 			firePropertyChange("edit", true, false);
 			return false;
 		}

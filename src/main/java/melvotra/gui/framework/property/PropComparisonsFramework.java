@@ -31,6 +31,7 @@ import melvotra.gui.Mediator;
 import melvotra.gui.ValueField;
 import melvotra.gui.ValueFields;
 import melvotra.gui.colorscheme.ColorButton;
+import melvotra.gui.colorscheme.SimpleColorChooser;
 import melvotra.gui.framework.ObjSource;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiComboBox;
@@ -763,7 +764,7 @@ public class PropComparisonsFramework<MedT extends Mediator, ObjT extends IDomai
 
             int colorOpts = 0;
             if(!includeAlpha)
-                colorOpts |= 1; // no alpha option
+                colorOpts |= SimpleColorChooser.OPT_NO_ALPHA;
             this.d_colorBtn = new ColorButton(colorOpts);
             d_colorBtn.addObserver(this);
 
