@@ -297,11 +297,11 @@ public class guiProgressMonitor
 
 		/**Creates the progress dialog with only a Cancel button
 		 */
-		public MonitorDlg(Window parent, String title, TaskProgress progress, guiProgressMonitor guiProgressMonitor1) {
+		public MonitorDlg(Window parent, String title, TaskProgress progress, guiProgressMonitor monitor) {
 			super(parent, title, guiDialog.CANCEL);
 
 			d_progress = progress;
-			d_guiProgressMonitor = guiProgressMonitor1;
+			d_guiProgressMonitor = monitor;
 
 			Icon icon = UIManager.getIcon("OptionPane.informationIcon");
 			guiLabel iconLbl = new guiLabel(icon);

@@ -72,7 +72,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 		ConvexHull[] getVisibleFloorHulls();
 		boolean isVisible(ObjT obj, ConvexHull[] visibleHulls);
 		PropValue<?> getPropValWithDetails(ObjT objT, IDisplayProp<?> prop);
-		AObjsList<ObjT> makeObjsList(String string, boolean presetSelection, boolean b, Collection<? extends ObjT> emptyList);
+		AObjsList<ObjT> makeObjsList(String title, boolean presetSelection, boolean b, Collection<? extends ObjT> objs);
 		/**
 		 * Selects all the objects in objs.
 		 * @param objs Objects to select
