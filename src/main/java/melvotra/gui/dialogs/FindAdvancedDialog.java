@@ -40,7 +40,6 @@ import melvotra.gui.SearchableComboBox;
 import melvotra.gui.TitleSeparator;
 import melvotra.gui.framework.property.IDisplayProp;
 import melvotra.gui.framework.property.IPropComparisonEd;
-import melvotra.gui.framework.property.IPropComparisonEditorSupplier;
 import melvotra.gui.framework.property.PropertyDefsFramework;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiDialog;
@@ -443,7 +442,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 
 			for(TypedProp<?> typedProp : defs.props()) {
 				if (typedProp instanceof IDisplayProp<?> displayProp &&
-					((IPropComparisonEditorSupplier)defs.getAttrComparisonEditor(typedProp)) != null) {
+					defs.getAttrComparisonEditor(typedProp) != null) {
 					propSources.compute(displayProp.getKey(), (newKey, val) -> {
 						if (val == null) {
 							val = new Pair<>(displayProp, new IdentityHashSet<>());

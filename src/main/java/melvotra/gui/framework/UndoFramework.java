@@ -364,7 +364,7 @@ public class UndoFramework<MedT extends Mediator, ObjT extends IDomainObject<Med
         if( props.isEmpty() )
             return MINOR_EMPTY_OP;
         else if( props.size() == 1 )
-            return newPropRestoreOp((TypedProp<?>) props.iterator().next(), obj);
+            return newPropRestoreOp(props.iterator().next(), obj);
         else {
             final CompositeUndo result = new CompositeUndo("");
             for( TypedProp<?> prop : props )

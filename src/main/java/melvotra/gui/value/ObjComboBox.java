@@ -146,7 +146,7 @@ public class ObjComboBox<T> extends guiComboBox<T> implements IEventObserver, IV
   }
 
   private void updateEntries() {
-    T selItem = (T) getSelectedItem();
+    T selItem = getSelectedItem();
     List<T> items = getItems();
 
     // Remember the position of a null item, if any; some lists reject indexOf(null).

@@ -154,7 +154,7 @@ public class TeciDisplayProps
                 int len = Array.getLength(arrVal);
                 return IntStream.range(0, len)
                     .mapToObj(i -> Array.get(arrVal, i))
-                    .map(comp -> (String) compFormatter.format(src, comp))
+                    .map(comp -> compFormatter.format(src, comp))
                     .collect(Collectors.joining(", ", "[", "]"));
             };
         }
