@@ -239,7 +239,7 @@ public abstract class Application
 
         // Attempt retrieving the LaF package from System variable, else using preference
         // note: this is NOT updating preferences.
-        String lafName = getPreference("Theme.LaFPackageName");
+        String lafName = getPreference(ThemeChooserMenu.PREF_LAF);
         String lafProp = System.getProperty("lafpackage", null);
         if (lafProp != null)
         {
