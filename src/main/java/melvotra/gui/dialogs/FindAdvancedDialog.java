@@ -40,7 +40,6 @@ import melvotra.gui.SearchableComboBox;
 import melvotra.gui.TitleSeparator;
 import melvotra.gui.framework.property.IDisplayProp;
 import melvotra.gui.framework.property.IPropComparisonEd;
-import melvotra.gui.framework.property.IPropComparisonEditorSupplier;
 import melvotra.gui.framework.property.PropertyDefsFramework;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiDialog;
@@ -72,7 +71,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 		ConvexHull[] getVisibleFloorHulls();
 		boolean isVisible(ObjT obj, ConvexHull[] visibleHulls);
 		PropValue<?> getPropValWithDetails(ObjT objT, IDisplayProp<?> prop);
-		AObjsList<ObjT> makeObjsList(String string, boolean presetSelection, boolean b, Collection<? extends ObjT> emptyList);
+		AObjsList<ObjT> makeObjsList(String title, boolean presetSelection, boolean b, Collection<? extends ObjT> objs);
 		/**
 		 * Selects all the objects in objs.
 		 * @param objs Objects to select
@@ -131,7 +130,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 	private record PropPredicate(SourcedProp prop, BiPredicate<?, ?> predicate) {}
 
 	public FindAdvancedDialog(Window owner, String title, IAppCallback<MedT, ObjT> callback, Collection<? extends ObjT> allowedObjs) {
-		super(owner, title, 16); // Calling code should call setVisible(true) exactly once.
+		super(owner, title, guiDialog.CLOSE); // Calling code should call setVisible(true) exactly once.
 		setResizable(true);
 
 		d_callback = callback;
@@ -395,7 +394,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 	}
 
 	private void promptAddProperty() {
-		guiDialog propChoiceDlg = new guiDialog(this, Intl.intl("Add Search Property"), 9);
+		guiDialog propChoiceDlg = new guiDialog(this, Intl.intl("Add Search Property"), guiDialog.OK | guiDialog.CANCEL);
 		var propCombo = new SearchableComboBox<Map.Entry<String, SourcedProp>>(() -> d_objProps.entrySet().stream().filter(
 				(entry) -> {
 					return d_objTypeCombo.getSelectedItem() == d_callback.getObjType() || entry.getValue().types.contains(d_objTypeCombo.getSelectedItem());
@@ -408,7 +407,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 		dlgPanel.add(propCombo, "wrap");
 
 		int choice = propChoiceDlg.doModal();
-		if (choice == 1) {
+		if (choice == guiDialog.OK) {
 			SourcedProp prop = propCombo.getSelectedItem().getValue();
 			IPropComparisonEd<?, ?> editor = d_callback.getPropertyEditor(prop.types.iterator().next(), prop.prop, d_propertiesPanel);
 
@@ -443,7 +442,7 @@ public class FindAdvancedDialog<MedT extends Mediator, ObjT extends IDomainObjec
 
 			for(TypedProp<?> typedProp : defs.props()) {
 				if (typedProp instanceof IDisplayProp<?> displayProp &&
-					((IPropComparisonEditorSupplier)defs.getAttrComparisonEditor(typedProp)) != null) {
+					defs.getAttrComparisonEditor(typedProp) != null) {
 					propSources.compute(displayProp.getKey(), (newKey, val) -> {
 						if (val == null) {
 							val = new Pair<>(displayProp, new IdentityHashSet<>());
