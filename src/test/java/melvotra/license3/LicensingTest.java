@@ -35,7 +35,7 @@ import melvotra.util.TeciProps;
 import melvotra.util.TypedProp;
 import melvotra.util.TypedProps;
 
-/** Issue 10: the licensing dialogs against the licence-server stand-in, which refuses every checkout. */
+/** The licensing dialogs against the licence-server stand-in, which refuses every checkout. */
 class LicensingTest {
 	private static final String REFUSED = "No authorization for product (-1)";
 	private static Object s_app;
@@ -63,7 +63,7 @@ class LicensingTest {
 		return new LicenseManager("PyroSim", "<>", "2024.02", Optional.empty(), Collections.emptyList());
 	}
 
-	/** Job 3: starting on a folder or a server is refused with the server's error; nothing can be checked out. */
+	/** Starting on a folder or a server is refused with the server's error; nothing can be checked out. */
 	@Test
 	void licenseManagerIsRefused() {
 		LicenseManager lm = newLM();
@@ -86,7 +86,7 @@ class LicensingTest {
 		assertTrue(lm.getLastError().contains("/opt/lic"), "the folder was tried last");
 	}
 
-	/** Job 1: the activation dialog shows the refusal; Copy, the server settings (OK/Cancel, empty port) and
+	/** The activation dialog shows the refusal; Copy, the server settings (OK/Cancel, empty port) and
 	 * the location radios work. */
 	@Test
 	void activationDialog() throws Exception {
@@ -145,7 +145,7 @@ class LicensingTest {
 		onEdt(() -> dlg[0].dispose());
 	}
 
-	/** Job 2: the lost-licence dialog counts down, retries (refused again) and Exit runs the exit action. */
+	/** The lost-licence dialog counts down, retries (refused again) and Exit runs the exit action. */
 	@Test
 	void lostNetworkLicenseDialog() throws Exception {
 		LicenseManager lm = newLM();

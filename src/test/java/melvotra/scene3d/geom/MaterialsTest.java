@@ -22,7 +22,7 @@ import melvotra.image.IImage;
 import melvotra.image.ImageManager;
 import melvotra.util.TeciProps;
 
-/** Job 2: material colours, textures and UV sets by channel; copy, compare, save and load. */
+/** Material colours, textures and UV sets by channel; copy, compare, save and load. */
 class MaterialsTest {
 
 	private static File png(Path dir, String name, Color c) throws Exception {

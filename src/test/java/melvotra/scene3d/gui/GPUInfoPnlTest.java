@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.gui.GuiTestUtil;
 import melvotra.scene3d.nativebuffered.ConcreteRenderSurface;
 
-/** Job 5: the GPU panel shows what the renderer reports. */
+/** The GPU panel shows what the renderer reports. */
 class GPUInfoPnlTest {
 
 	private static void texts(Component c, List<String> out) {

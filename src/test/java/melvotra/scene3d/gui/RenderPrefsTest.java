@@ -11,7 +11,7 @@ import melvotra.scene3d.nativebuffered.IRenderSurface;
 import melvotra.scene3d.nativebuffered.RenderComponent;
 import melvotra.util.TeciProps;
 
-/** Job 6: the OpenGL context requested from the preferences. */
+/** The OpenGL context requested from the preferences. */
 class RenderPrefsTest {
 	@Test
 	void contextRequestFollowsThePreferences() {

@@ -9,7 +9,7 @@ import melvotra.scene3d.manip.HandleMgr;
 import melvotra.scene3d.navtools.CursorTool;
 import melvotra.util.TeciProps;
 
-/** Job 6: tool preferences are shown and stored. */
+/** Tool preferences are shown and stored. */
 class ToolPrefsPnlTest {
 
 	@Test

@@ -38,7 +38,7 @@ import melvotra.util.Events;
 import melvotra.util.IEventRecord;
 import melvotra.util.TeciProps;
 
-/** Job 4: the handles of the selected geometry show, and dragging one edits it under the view's constraint. */
+/** The handles of the selected geometry show, and dragging one edits it under the view's constraint. */
 class HandleMgrTest {
 
 	static class Src implements IMutableGeomSrc {

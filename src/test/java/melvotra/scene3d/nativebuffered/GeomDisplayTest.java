@@ -24,7 +24,7 @@ import melvotra.scene3d.geom.IPrimProps;
 import melvotra.scene3d.geom.MatAttrs;
 import melvotra.scene3d.geom.PropsBuilder;
 
-/** Job 3: a GeomDisplay mirrors its geometry and display props to the scene it is added to. */
+/** A GeomDisplay mirrors its geometry and display props to the scene it is added to. */
 class GeomDisplayTest {
 
 	/** Records what is written, as the native side would receive it. */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.geometry.objs.Point;
 import melvotra.scene3d.tools.MouseHistory;
 
-/** Job 5: selection and removal under one cursor tool, key-modified click functions, click history. */
+/** Selection and removal under one cursor tool, key-modified click functions, click history. */
 class MultiFuncTest {
 
 	private static KeyEvent key(ToolHarness h, int id, int code, int mods) {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.scene3d.TextWriter;
 import melvotra.util.Pair;
 
-/** Job 4: dimension labels are laid out as render strings with their font, and written for the renderer. */
+/** Dimension labels are laid out as render strings with their font, and written for the renderer. */
 class TextTest {
 
 	private static String readChars(ObjectInputStream in) throws Exception {

@@ -16,7 +16,7 @@ import melvotra.io.nativexfer.NativeLib;
 import melvotra.scene3d.navtools.ToolHarness;
 import melvotra.scene3d.tools.AdvancedTool;
 
-/** Jobs 1-3: translate, rotate and mirror tools driven by clicks (or typed values) on a top view. */
+/** Translate, rotate and mirror tools driven by clicks (or typed values) on a top view. */
 class TransformToolsTest {
 
 	private static void assertAt(double x, double y, Point3d p) {
