@@ -82,7 +82,7 @@ public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.
 		if (d_valueEditor != null) return d_valueEditor;
 		d_valueEditor = new ValueEditor(tool.getAttachedComponent());
 		d_valueEditor.addListener(this);
-		ValueEditorUtil.configure(d_valueEditor, d_lenUnit, "OFFSET");
+		ValueEditorUtil.configure(d_valueEditor, d_lenUnit, ValueEditorUtil.OFFSET);
 		return d_valueEditor;
 	}
 	

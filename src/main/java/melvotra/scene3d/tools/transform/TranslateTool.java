@@ -41,7 +41,7 @@ public class TranslateTool extends ATransformTool
     protected void initValueEditor(ValueEditor editor) {
         super.initValueEditor(editor);
         ValueEditorUtil.configure(editor, getAppHook().getLengthUnitSrc(),
-                "LOCATION", "OFFSET");
+                ValueEditorUtil.LOCATION, ValueEditorUtil.OFFSET);
     }
 
     @Override
