@@ -62,7 +62,7 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
     }
 
     @Override public RenderPanel getRootPanel() {
-        return (RenderPanel) Native.manager.execGet(ARenderSurface.class, this, Methods.getRootPanel, RenderPanel.class);
+        return Native.manager.execGet(ARenderSurface.class, this, Methods.getRootPanel, RenderPanel.class);
     }
 
     @Override public void updateLayout() {
@@ -168,7 +168,7 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
 
 	@Override
 	public Adapter getAdapter() {
-        int ival = (Integer) Native.manager.execGet(ARenderSurface.class, this, Methods.getAdapter, Integer.class);
+        int ival = Native.manager.execGet(ARenderSurface.class, this, Methods.getAdapter, Integer.class);
         return Adapter.values()[ival];
     }
 

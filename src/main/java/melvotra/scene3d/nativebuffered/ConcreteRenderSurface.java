@@ -35,9 +35,9 @@ public class ConcreteRenderSurface extends ARenderSurface {
 	}
 
 	public float getZValue(int sx, int sy) {
-		return (float) Native.manager.exec(ConcreteRenderSurface.class, this, method_getZValue,
+		return Native.manager.exec(ConcreteRenderSurface.class, this, method_getZValue,
 				s -> s.readFloat(),
-				(int) sx, (int) sy
+				sx, sy
 		);
 	}
 

@@ -94,7 +94,7 @@ public class ModelScene extends Scene {
 	}
 
 	public SceneRenderOptions getDrawProps() {
-		return (SceneRenderOptions) Native.manager.execGet(ModelScene.class, this, Methods.getRenderProps, SceneRenderOptions.class);
+		return Native.manager.execGet(ModelScene.class, this, Methods.getRenderProps, SceneRenderOptions.class);
 	}
 
 	public void addObjects(IDisplayable ... objs) {
@@ -168,7 +168,7 @@ public class ModelScene extends Scene {
 				arr[j] = it.next();
 			}
 			remaining -= count;
-			Native.manager.execMethod(ModelScene.class, this, method, (Object) count, arr);
+			Native.manager.execMethod(ModelScene.class, this, method, count, arr);
 		}
 	}
 

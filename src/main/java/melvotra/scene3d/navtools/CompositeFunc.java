@@ -78,8 +78,7 @@ public class CompositeFunc<T extends CursorTool> extends AToolFunction<T> {
 		if (!(d_getFunction instanceof KeyModFunctions)) {
 			d_getFunction = new KeyModFunctions<>();
 		}
-		Object toolF = d_getFunction;
-		return (KeyModFunctions<T>) toolF;
+		return (KeyModFunctions<T>) d_getFunction;
 	}
 	
 	public void setEventTool(int event, IToolFunction tool) {

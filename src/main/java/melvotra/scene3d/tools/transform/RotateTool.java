@@ -41,7 +41,6 @@ import melvotra.scene3d.nativebuffered.PerspectiveCamera;
 import melvotra.scene3d.nativebuffered.View;
 import melvotra.scene3d.navtools.CursorTool;
 import melvotra.scene3d.navtools.IToolController;
-import melvotra.scene3d.picking.IsectInfo;
 import melvotra.scene3d.tools.AdvancedTool;
 import melvotra.scene3d.tools.MouseHistory;
 import melvotra.units.ConstantUnitSrc;
@@ -119,8 +118,8 @@ public class RotateTool extends ATransformTool implements ValueEditor.IListener 
                     Point3d p = new UnitPoint3D(coords).
                             getPoint3dValue(getAppHook().getNativeLengthUnit());
                     try {
-                        p = ((IsectInfo) constrain(this, getSnapConstraint(), ()->{}, p)
-                                .iterator().next()).isectPoint;
+                        p = constrain(this, getSnapConstraint(), ()->{}, p)
+                                .iterator().next().isectPoint;
                         setBase(ri, p, commit);
                     } catch (CursorTool.ConstraintException e) {
                         TeciLogging.logFlowControlException(e);
