@@ -157,10 +157,10 @@ public class RenderPrefs
                             });
                     }
 
-                    Runnable d_finishInit = getFinishInit.get();
-                    if (d_finishInit != null)
+                    Runnable finishInit = getFinishInit.get();
+                    if (finishInit != null)
                     {
-                        SwingUtilities.invokeLater(d_finishInit);
+                        SwingUtilities.invokeLater(finishInit);
                     }
                 });
             }
@@ -301,12 +301,12 @@ public class RenderPrefs
         return new RenderComponent.ContextRequest(version, profile, forward, debug, validateShaders);
     }
 
-    public static TeciProps getDefaultPrefs(IRenderSurface d_renderComp, BiConsumer<TeciProps, IRenderSurface.SurfPrefs> getAppSpecific)
+    public static TeciProps getDefaultPrefs(IRenderSurface renderSurf, BiConsumer<TeciProps, IRenderSurface.SurfPrefs> getAppSpecific)
     {
-        String renderId = d_renderComp.getRenderID();
+        String renderId = renderSurf.getRenderID();
         TeciLogging.log(LOGGER, Level.INFO, "Testing %s...", renderId);
 
-        IRenderSurface.SurfPrefs caps = d_renderComp.testRenderPrefs();
+        IRenderSurface.SurfPrefs caps = renderSurf.testRenderPrefs();
 
         TeciProps props = new TeciProps();
         getAppSpecific.accept(props, caps);
