@@ -56,10 +56,7 @@ public class TextRenderer extends Object3D implements IRenderable
 
 
         String rawPath = fonturl.getFile();
-        File defaultFont = null;
-
-            defaultFont = new File(URLDecoder.decode(rawPath, StandardCharsets.UTF_8));
-
+        File defaultFont = new File(URLDecoder.decode(rawPath, StandardCharsets.UTF_8));
         return defaultFont.getPath();
     }
 
