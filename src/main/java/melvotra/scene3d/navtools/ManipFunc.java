@@ -32,7 +32,7 @@ import melvotra.util.Pair;
 import melvotra.util.theUtil;
 
 /**
- * An {@link IToolFunction} that modifies a single instance of a {@link ManipHandle}
+ * An {@link IToolFunction} that modifies a single instance of a {@link melvotra.geometry.manip.IHandle}
  * from a {@link HandleMgr}.
  */
 public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.IListener 
