@@ -32,7 +32,7 @@ import melvotra.util.Pair;
 import melvotra.util.theUtil;
 
 /**
- * An {@link IToolFunction} that modifies a single instance of a {@link ManipHandle}
+ * An {@link IToolFunction} that modifies a single instance of a {@link melvotra.geometry.manip.IHandle}
  * from a {@link HandleMgr}.
  */
 public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.IListener 
@@ -82,7 +82,7 @@ public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.
 		if (d_valueEditor != null) return d_valueEditor;
 		d_valueEditor = new ValueEditor(tool.getAttachedComponent());
 		d_valueEditor.addListener(this);
-		ValueEditorUtil.configure(d_valueEditor, d_lenUnit, "OFFSET");
+		ValueEditorUtil.configure(d_valueEditor, d_lenUnit, ValueEditorUtil.OFFSET);
 		return d_valueEditor;
 	}
 	
