@@ -33,15 +33,15 @@ public class DiscreteValEditor<T> extends AValEditor<T> {
     List<T> tvalues = new ArrayList<T>(values.size() + 1);
     tvalues.addAll(values);
     tvalues.add(null);
-    guiComboBox<T> d_combo = guiUtil.newCombo(v -> {
+    guiComboBox<T> combo = guiUtil.newCombo(v -> {
       if (v == null)
         return new Pair<String, String>(Intl.intl("<mixed>"), null);
       else
         return formatter.apply(v);
     }, tvalues); //combo with null item included so the preferred size is determined by the longest possible valid item.
-    d_combo.setPreferredSize(d_combo.getPreferredSize());
-    d_combo.removeItem(null);
-    return d_combo;
+    combo.setPreferredSize(combo.getPreferredSize());
+    combo.removeItem(null);
+    return combo;
   }
 
   public DiscreteValEditor(Class<T> type, guiComboBox<T> items) {
