@@ -96,7 +96,7 @@ public class TriangulationViewer extends JPanel {
     }
 
     public static void view(JDialog parent, final TriangulatorInfo ti) {
-        guiDialog dlg = new guiDialog(parent, "Triangle", 1);
+        guiDialog dlg = new guiDialog(parent, "Triangle", guiDialog.OK);
         dlg.getDialogPane().setLayout(new BorderLayout());
         dlg.getDialogPane().add(new TriangulationViewer(ti));
         dlg.doModal();

@@ -31,7 +31,7 @@ public class PDFConverter {
             return null;
         }
         try(PDDocument pdfDoc = PDDocument.load(pdfFile)) {
-            guiDialog dlg = new guiDialog(parent, Intl.intl("PDF Options"), 9);
+            guiDialog dlg = new guiDialog(parent, Intl.intl("PDF Options"), guiDialog.OK | guiDialog.CANCEL);
             dlg.setResizable(true);
             IntVR pageRange = IntVR.between(1,pdfDoc.getNumberOfPages(),true,true);
             ValueField<Integer> pageField = ValueFields.intFld(pageRange);
@@ -44,7 +44,7 @@ public class PDFConverter {
             gbh.addRow(String.format(Intl.intl("Page (%1$s - %2$s):"), 1, pdfDoc.getNumberOfPages()), pageField, 1.0);
             gbh.addRow(Intl.intl("Quality:"), qualityBox);
             gbh.finalizeRows();
-            if(dlg.doModal() != 1)
+            if(dlg.doModal() != guiDialog.OK)
                 throw new CancelledException();
 
             PdfOptions pdfOptionsInput = new PdfOptions(qualityBox.getSelectedItem(), pageField.getValue());

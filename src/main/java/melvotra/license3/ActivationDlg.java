@@ -171,8 +171,8 @@ public class ActivationDlg extends guiDialog {
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(data, null);
 			}
 		});
-		super.setButtons(hostidBtn, getButton(16));
-		super.getRootPane().setDefaultButton(getButton(16));
+		super.setButtons(hostidBtn, getButton(guiDialog.CLOSE));
+		super.getRootPane().setDefaultButton(getButton(guiDialog.CLOSE));
 		d_hostid = new MultiLineLabel(d_lm.getHostIDs(), MultiLineLabel.Type.SELECTABLE);
 		d_hostid.setFont(monospace);
 		d_hostid.setLineWrap(false);
@@ -558,7 +558,7 @@ public class ActivationDlg extends guiDialog {
 		
 		public void handleOnlineActivation(ActionEvent evt) {
 			Window root = SwingUtilities.getWindowAncestor((java.awt.Component) evt.getSource());
-			guiDialog onlineActivationDlg = new guiDialog(root, intl("Online Activation"), 9 );
+			guiDialog onlineActivationDlg = new guiDialog(root, intl("Online Activation"), guiDialog.OK | guiDialog.CANCEL );
 			onlineActivationDlg.setResizable( true );
 			
 			guiTextField keyTF = new guiTextField();
@@ -569,7 +569,7 @@ public class ActivationDlg extends guiDialog {
 			
 			onlineActivationDlg.setDialogComponent(pnl);
 			
-			if( onlineActivationDlg.doModal() == 1 ) {				
+			if( onlineActivationDlg.doModal() == guiDialog.OK ) {				
 				TaskProgress progress = new TaskProgress();
 				guiProgressMonitor monitor = new guiProgressMonitor(
 					root, intl("Loading license..."), 
@@ -782,7 +782,7 @@ public class ActivationDlg extends guiDialog {
 		
 		public void getServer(ActionEvent evt) {
 			Window root = SwingUtilities.getWindowAncestor((java.awt.Component) evt.getSource());
-			guiDialog serverDlg = new guiDialog(root, intl("License Server"), 9 );
+			guiDialog serverDlg = new guiDialog(root, intl("License Server"), guiDialog.OK | guiDialog.CANCEL );
 			guiPanel panel = serverDlg.getDialogPane();
 			
 			String serverToolTip = intl("License server host name (required, default: localhost).");
@@ -818,7 +818,7 @@ public class ActivationDlg extends guiDialog {
 			panel.add( new guiLabel("<html><span style='color: red;'>*</span> Required Fields"), "span" );
 			
 			int result = serverDlg.doModal();
-			if(result == 1) {
+			if(result == guiDialog.OK) {
 				setLocation(serverName.getValue(), portNum.getValue().intValue() );
 				setPassword( pwdBox.getValue() );
 				restartLm(Location.NETWORK, null);

@@ -49,7 +49,7 @@ public class LostNetworkLicenseDlg extends guiDialog {
 	private boolean d_retrySuccess;
 
 	public LostNetworkLicenseDlg(Window owner, String title, RetryFunc retryFunc, Runnable exitFunc) {
-		super(owner, title, 16);
+		super(owner, title, guiDialog.CLOSE);
 
 		d_exitFunc = exitFunc;
 		d_retryFunc = retryFunc;
@@ -57,7 +57,7 @@ public class LostNetworkLicenseDlg extends guiDialog {
 		d_retrySuccess = false;
 
 		setResizable(true);
-		getButton(16).setText(Intl.intl("Exit"));
+		getButton(guiDialog.CLOSE).setText(Intl.intl("Exit"));
 		JButton btnRetry = new JButton(Intl.intl("Retry"));
 		btnRetry.addActionListener(evt -> retry());
 		addButton(btnRetry);
