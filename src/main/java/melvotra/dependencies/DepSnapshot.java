@@ -493,7 +493,7 @@ public class DepSnapshot<MedT extends Mediator>
 			 .filter(entry -> entry instanceof DirectEntry)
 			 .map(entry -> (DirectEntry)entry)
 			 .map(dEntry -> new Dependency<MedT, IDirectDependent<MedT>, Object, Object>(
-					 		(IDirectDependent<MedT>)dEntry.source, (DepCallback)dEntry.callback))
+					 		(IDirectDependent<MedT>)dEntry.source, dEntry.callback))
 			 .filter(depFilter)
 			 .forEach(dep -> { ancestorQueue.addLast(dep.source); });
 		

@@ -57,7 +57,7 @@ public class guiUtil
 	/** @return the wait cursor manager of the window holding the component, null if it has none */
 	public static WaitCursorMgr getWaitMgr(Component c) {
 		Container root = c instanceof RootPaneContainer ? (Container)c
-			: (Container)SwingUtilities.getAncestorOfClass(RootPaneContainer.class, c);
+			: SwingUtilities.getAncestorOfClass(RootPaneContainer.class, c);
 		return root == null ? null : new WaitCursorMgr(root);
 	}
 

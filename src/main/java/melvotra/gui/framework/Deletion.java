@@ -453,7 +453,7 @@ public class Deletion<MedT extends Mediator, ObjT extends IDomainObject<MedT>>
 					Set<ObjT> availableReplacements = flattenedRootsCache.computeIfAbsent(
 						key.root, 
 						(r)->new LinkedIdentityHashSet<>(
-							d_callback.flatten((Object)r))).clone();
+							d_callback.flatten(r))).clone();
 					
 					// Accommodate null replacements.
 					if(key.allowsNull)

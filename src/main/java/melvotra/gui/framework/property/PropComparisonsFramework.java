@@ -1079,11 +1079,11 @@ public class PropComparisonsFramework<MedT extends Mediator, ObjT extends IDomai
             INITIALLY(Intl.intl("is initially"),
                    (variant, test) -> test.test(variant.getInitialValue())),
             EVER(Intl.intl("is ever"),
-                 (variant, test) -> variant.getDiscreteValues(true).stream().map(e -> (UnitDouble)e.val).anyMatch(test)),
+                 (variant, test) -> variant.getDiscreteValues(true).stream().map(e -> e.val).anyMatch(test)),
             NEVER(Intl.intl("is never"),
-                  (variant, test) -> variant.getDiscreteValues(true).stream().map(e -> (UnitDouble)e.val).noneMatch(test)),
+                  (variant, test) -> variant.getDiscreteValues(true).stream().map(e -> e.val).noneMatch(test)),
             ALWAYS(Intl.intl("is always"),
-                   (variant, test) -> variant.getDiscreteValues(true).stream().map(e -> (UnitDouble)e.val).allMatch(test));
+                   (variant, test) -> variant.getDiscreteValues(true).stream().map(e -> e.val).allMatch(test));
 
             public final String desc;
             public final BiPredicate<IVariant<UnitDouble>, Predicate<UnitDouble>> test;
@@ -1184,8 +1184,8 @@ public class PropComparisonsFramework<MedT extends Mediator, ObjT extends IDomai
         {
             try
             {
-                return ((UnitDouble)variant.getDiscreteValues(true).stream().map(e -> (UnitDouble)e.val).min(comparator).get()).le(value, 1e-9)
-                    && ((UnitDouble)variant.getDiscreteValues(true).stream().map(e -> (UnitDouble)e.val).max(comparator).get()).ge(value, 1e-9);
+                return ((UnitDouble)variant.getDiscreteValues(true).stream().map(e -> e.val).min(comparator).get()).le(value, 1e-9)
+                    && ((UnitDouble)variant.getDiscreteValues(true).stream().map(e -> e.val).max(comparator).get()).ge(value, 1e-9);
             }
             catch(NoSuchElementException e)
             {
@@ -1198,7 +1198,7 @@ public class PropComparisonsFramework<MedT extends Mediator, ObjT extends IDomai
         {
             try
             {
-                return !(variant.getDiscreteValues(true).stream().allMatch(e -> ((UnitDouble)e.val).eq(value, 1e-9)));
+                return !(variant.getDiscreteValues(true).stream().allMatch(e -> e.val.eq(value, 1e-9)));
             }
             catch(NoSuchElementException e)
             {

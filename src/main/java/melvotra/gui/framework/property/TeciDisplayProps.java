@@ -202,7 +202,7 @@ public class TeciDisplayProps
     }
 
     public static <T> Builder<T> build(Object key, Class<T> type, T defVal, String name, String desc) {
-        return (Builder<T>) new Builder<T>().init(key, type, defVal, name, desc);
+        return new Builder<T>().init(key, type, defVal, name, desc);
     }
 
     public static <T> Builder<T> buildGeneric(Object key, Class type, T defVal, String name, String desc) {
